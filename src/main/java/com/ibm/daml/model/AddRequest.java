@@ -33,7 +33,7 @@ public class AddRequest extends Request implements Serializable {
 	 * @param objectClassID The object classes of this entry.
 	 */
 	public AddRequest(String dn, List entryAttribute, List objectClassID) {
-		entry = new Entry(dn, entryAttribute, objectClassID);
+		entry = new Entry(dn, objectClassID, entryAttribute);
 	}
 	
 	/**

@@ -420,18 +420,21 @@ public class DAMLSAXParser extends DefaultHandler {
         	if(parentName.compareTo("SearchRequest")==0){
                 if (searchRequest == null) return;
         		searchRequest.addAttrName(charContent.toString());
-        	}else if(parentName.compareTo("Present")==0){
+        	}else if(parentName.compareTo("MatchingRuleAssertion")==0){
+                // DAMLWriter puts the name of a Present in a MatchingRuleAssertion element.
                 if (present == null) return;
         		present.setAttributeName(charContent.toString());
-        		// A Present with no And/Or/Not in the two levels above becomes the whole search
+        		// A Present with no And/Or/Not directly above it becomes the whole search
         		// filter. Otherwise it is added to the aggregate under the path without the
-        		// current top element.
+        		// MatchingRuleAssertion and Present elements.
         		if(nestedAggregateFilter()==null && (searchRequest!=null)){
             		searchRequest.setFilter(present);
         		}else{
                     if (aggrFilter == null) return;
                     String now = (String)elementNameStack.pop();
+                    String moreNow = (String)elementNameStack.pop();
                     aggrFilter.addFilter((Stack)elementNameStack.clone(),present);
+                    elementNameStack.push(moreNow);
                     elementNameStack.push(now);
         		}
         		present=null;
@@ -710,6 +713,7 @@ public class DAMLSAXParser extends DefaultHandler {
 	        String atVal = attributes.getValue("AssertionValue");
     		if(parentName.compareTo("EqualityMatch")==0){
     			eqMatch= new EqualityMatch(atName, atVal);
+    			compareRequest.setAssertion(eqMatch);
  			}  	
     	}
 	}
