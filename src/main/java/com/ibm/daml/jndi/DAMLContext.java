@@ -29,10 +29,10 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.Collection;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Vector;
 
 import javax.naming.CompositeName;
@@ -1799,7 +1799,7 @@ public class DAMLContext implements DirContext {
 			entryAtr.put(new BasicAttribute("objectclass", classname));
 
 			// enumerate the attributes
-			List attrList = dnList_entry.getAttributes();
+			Collection attrList = dnList_entry.getAttributes();
 			for (Iterator i = attrList.iterator(); i.hasNext();) {
 				BasicAttribute nextAttribute = (BasicAttribute) ((Attribute) i.next())
 						.getAttribute();

@@ -487,6 +487,11 @@ public class HttpDamlInputStream extends FilterInputStream {
 			contentLength -= readlen;
 		}
 
+		if (bChunkedEncoding) {
+			// skip the CRLF that ends the chunk data
+			super.read();
+			super.read();
+		}
 		if (reqContentBuf.size() != bytesConsumed) {
 			Logger.getInstance().logText(
 					Level.DEBUG_MAX,

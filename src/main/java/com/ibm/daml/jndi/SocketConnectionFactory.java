@@ -54,7 +54,7 @@ class SocketConnectionFactory {
 					.forName(socketConnectionClass);
 			// let us create a DAMLSocketConnection instance reference
 			Constructor contructor = socketConnectionImplClass
-					.getConstructor(environment.getClass());
+					.getConstructor(Hashtable.class);
 			socketConnection = (SocketConnection) contructor
 					.newInstance(environment);
 		} catch (ClassNotFoundException e) {
