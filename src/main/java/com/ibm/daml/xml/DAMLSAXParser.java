@@ -420,21 +420,18 @@ public class DAMLSAXParser extends DefaultHandler {
         	if(parentName.compareTo("SearchRequest")==0){
                 if (searchRequest == null) return;
         		searchRequest.addAttrName(charContent.toString());
-        	}else if(parentName.compareTo("MatchingRuleAssertion")==0){
-                // DAMLWriter puts the name of a Present in a MatchingRuleAssertion element.
+        	}else if(parentName.compareTo("Present")==0){
                 if (present == null) return;
         		present.setAttributeName(charContent.toString());
-        		// A Present with no And/Or/Not directly above it becomes the whole search
+        		// A Present with no And/Or/Not in the two levels above becomes the whole search
         		// filter. Otherwise it is added to the aggregate under the path without the
-        		// MatchingRuleAssertion and Present elements.
+        		// current top element.
         		if(nestedAggregateFilter()==null && (searchRequest!=null)){
             		searchRequest.setFilter(present);
         		}else{
                     if (aggrFilter == null) return;
                     String now = (String)elementNameStack.pop();
-                    String moreNow = (String)elementNameStack.pop();
                     aggrFilter.addFilter((Stack)elementNameStack.clone(),present);
-                    elementNameStack.push(moreNow);
                     elementNameStack.push(now);
         		}
         		present=null;

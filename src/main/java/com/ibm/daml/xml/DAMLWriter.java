@@ -538,11 +538,9 @@ class DAMLWriter extends StringWriter {
 		String superLocalIndentation = localIndentation+TAB;
 		
 		println(xmlTag("Present",null,indentation));
-		println(xmlTag("MatchingRuleAssertion",null,localIndentation));
 		println(xmlTag("AttributeName",null,superLocalIndentation)
 		+xmlEscape(filter.getAttributeName())
 		+xmlTagEnd("AttributeName",null));
-		println(xmlTagEnd("MatchingRuleAssertion",localIndentation));
 		println(xmlTagEnd("Present",indentation));
 	}
 
