@@ -2,7 +2,9 @@
  * Stand-in for a DAML agent, the remote end of the DAML provider, which cannot be had here. It
  * takes DAML messages in HTTP POSTs, does each operation on entries it keeps in memory, and
  * answers with a DAML message. Start it with:
- *   java -cp "target/classes:target/lib/*" com.ibm.daml.agent.DAMLAgent <port> <principal> <password>
+ *   java -cp "target/classes:target/lib/*" com.ibm.daml.agent.DAMLAgent <port> <principal> <password> [https [need-client-cert]]
+ * With "https" it serves HTTPS with the key store named by -Djavax.net.ssl.keyStore; with
+ * "need-client-cert" too, clients must send a certificate that -Djavax.net.ssl.trustStore trusts.
  */
 package com.ibm.daml.agent;
 
@@ -51,6 +53,9 @@ import java.util.Vector;
 
 import javax.naming.InvalidNameException;
 import javax.naming.ldap.LdapName;
+import javax.net.ServerSocketFactory;
+import javax.net.ssl.SSLServerSocket;
+import javax.net.ssl.SSLServerSocketFactory;
 
 public class DAMLAgent implements Runnable {
 
@@ -67,8 +72,11 @@ public class DAMLAgent implements Runnable {
 	}
 
 	public static void main(String[] args) throws IOException {
-		ServerSocket serverSocket = new ServerSocket(Integer.parseInt(args[0]), 50,
+		ServerSocket serverSocket = (args.length > 3 && args[3].equals("https") ? SSLServerSocketFactory.getDefault()
+			: ServerSocketFactory.getDefault()).createServerSocket(Integer.parseInt(args[0]), 50,
 			InetAddress.getLoopbackAddress());
+		if (args.length > 4 && args[4].equals("need-client-cert"))
+			((SSLServerSocket) serverSocket).setNeedClientAuth(true);
 		System.out.println("DAML agent listening on " + serverSocket.getLocalSocketAddress());
 		new DAMLAgent(serverSocket, args[1], args[2]).run();
 	}
