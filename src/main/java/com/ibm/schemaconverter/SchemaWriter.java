@@ -228,7 +228,7 @@ public class SchemaWriter extends PrintWriter {
         // Null or empty values produce no attribute, so no empty id="" or superior="" is written.
         if (value != null && !value.equals("")) {
             attribute = new StringBuffer().append(" ").append(attributeName).append("=\"")
-                              .append(value).append("\"").toString();
+                              .append(escape(value)).append("\"").toString();
         }
         return attribute;
     }
@@ -258,15 +258,20 @@ public class SchemaWriter extends PrintWriter {
         .append("<")
         .append(tagName)
         .append(">").toString());
-        // Text and attribute values are written without XML escaping, so values holding < or &
-        // produce malformed XML.
-        print(text);
+        print(escape(text));
         print(new StringBuffer()
         .append("</")
         .append(tagName)
         .append(">").toString());
         println();
         return;
+    }
+
+    private String escape(String text) {
+        if (text == null) {
+            return text;
+        }
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
     private void rightStep() {

@@ -2,6 +2,7 @@ package com.ibm.schemaconverter;
 
 import static org.junit.Assert.assertEquals;
 
+import com.ibm.directory.AttributeTypeDefinition;
 import com.ibm.directory.Directory;
 import com.ibm.dsml.xml.DSMLSAXParser;
 
@@ -25,15 +26,19 @@ public class SchemaWriterTest {
     }
 
     /**
-     * What printDirectory writes reads back into a directory that is written the same way.
+     * What printDirectory writes reads back into a directory that is written the same way,
+     * with XML's special characters escaped.
      */
     @Test
     public void printedDirectoryReadsBack() throws Exception {
-        String dsml = write(read(getClass().getResourceAsStream("/schema.dsml")));
+        Directory directory = read(getClass().getResourceAsStream("/schema.dsml"));
+        ((AttributeTypeDefinition) directory.getSchema().getAttributeTypeDefinitions().get(0)).setDescription("R&D <lab>");
+        String dsml = write(directory);
         Directory back = read(new ByteArrayInputStream(dsml.getBytes("UTF-8")));
         assertEquals(2, back.getSchema().getAttributeTypeDefinitions().size());
         assertEquals(2, back.getSchema().getClassDefinitions().size());
         assertEquals(2, back.getEntries().size());
+        assertEquals("R&D <lab>", ((AttributeTypeDefinition) back.getSchema().getAttributeTypeDefinitions().get(0)).getDescription());
         assertEquals(dsml, write(back));
     }
 }

@@ -207,9 +207,8 @@ public class Filter {
 		}
 
 		// The ":" found at the same index as ":=" is the separator's own colon, not an oid
-		// separator. When no colon is found, firstColon is -1, so the branch runs with a start
-		// index of 0.
-		if ( firstColon != 1 && firstColon != assertionValueStart) {
+		// separator. When no colon is found, firstColon is -1 and there is no oid.
+		if ( firstColon != -1 && firstColon != assertionValueStart) {
 			/* there is an optional oid, without having the
 			   same position as the ':=' separator,
 			   otherwise no optional oid is given on the wire !*/
@@ -581,8 +580,8 @@ public class Filter {
 							itemMissingFlag = true;
 							// When there are three or more operands, the stack is popped down to
 							// the nearest "&" or "|". The operands are gathered into a
-							// MultiaryOperFilter, which does not record whether that operator was
-							// "&" or "|". A "!" found in this position is rejected.
+							// MultiaryOperFilter, then handed to an AndFilter or OrFilter for that
+							// operator. A "!" found in this position is rejected.
 							Object nextInList = null;
 							MultiaryOperFilter mulOper = new MultiaryOperFilter();
 							mulOper.addFilter((Filter)nextValue);
@@ -631,7 +630,9 @@ public class Filter {
 									}
 								}
 							}
-							filters.push(mulOper);
+							AggregateFilter operFilter = (((String) nextInList).compareTo(AND) == 0) ? (AggregateFilter) new AndFilter() : new OrFilter();
+							operFilter.getFilter().addAll(mulOper.getFilter());
+							filters.push(operFilter);
 							itemMissingFlag = false;
 						}
 					}
@@ -658,8 +659,7 @@ public class Filter {
 	}
 	/**
 	 * Serializes a Filter tree back into filter string syntax. The children of an aggregate are
-	 * prepended, so they come out in reverse of their stored order. A MultiaryOperFilter gets no
-	 * operator symbol.
+	 * prepended, so they come out in reverse of their stored order.
 	 */
 	public static String genStringFromFilter(Filter inputfilter) throws FilterException {
 
@@ -758,20 +758,18 @@ public class Filter {
 					String filterValueUtf16 = (String) assertValueEnum.nextElement();
 
 					String filterValue = escapeSeq2Char(filterValueUtf16);
-					// The types are compared with ==, so this relies on the stored type strings
-					// being the SubStringFilter constants themselves. A leading "*" is written
-					// only when no earlier part already ended with one.
-					if (filtertype == SubStringFilter.INITIAL) {
+					// A leading "*" is written only when no earlier part already ended with one.
+					if (filtertype.equals(SubStringFilter.INITIAL)) {
 						LDAPSearchFilter =  LDAPSearchFilter + filterValue;
 						LDAPSearchFilter =  LDAPSearchFilter + ASTERISK;
 						initialSeen = true;
-					} else if (filtertype == SubStringFilter.ANY) {
+					} else if (filtertype.equals(SubStringFilter.ANY)) {
 						if (!initialSeen)
 							LDAPSearchFilter =  LDAPSearchFilter + ASTERISK;
 						LDAPSearchFilter =  LDAPSearchFilter + filterValue;
 						LDAPSearchFilter =  LDAPSearchFilter + ASTERISK;
 						anySeen = true;
-					} else if (filtertype == SubStringFilter.FINAL) {
+					} else if (filtertype.equals(SubStringFilter.FINAL)) {
 						if (!initialSeen && !anySeen)
 							LDAPSearchFilter =  LDAPSearchFilter + ASTERISK;
 						LDAPSearchFilter =  LDAPSearchFilter + filterValue;

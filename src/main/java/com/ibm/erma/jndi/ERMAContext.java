@@ -534,7 +534,7 @@ public class ERMAContext
 							this,
 							"checkForEmptyPropertyValues",
 							"One or more mandatory " + protocol + " protocol properties is missing: "+ s);
-			throw new ErmaConfigurationException(PROTOCOL_PROPERTY_NOT_FOUND, new Object[] { s });
+			throw new ErmaCommunicationException(PROTOCOL_PROPERTY_NOT_FOUND, new Object[] { s });
 		}
 	}
 
@@ -617,7 +617,7 @@ public class ERMAContext
 				/*
 				 * No protocol found
 				 */
-				throw new ErmaConfigurationException(
+				throw new ErmaCommunicationException(
 						PROTOCOL_PROPERTY_NOT_FOUND, new Object[] { KEY_PREFIX + ERMA_PROTOCOL });
 			}
 			else if (sProtocol.equalsIgnoreCase(ERMA_FTP_PROTOCOL))

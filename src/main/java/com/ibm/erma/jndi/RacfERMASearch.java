@@ -150,8 +150,8 @@ class RacfERMASearch extends ERMASearch {
 
 		// The assignment inside the condition runs only when there is at least one entry. A failed
 		// fetch is treated like a USER entry, so the first branch is taken. When the PDU is empty
-		// the else branch runs, and with no entries groupEntryEndIndex ends at entryIndex - 1, so
-		// locateManagedGroups returns early.
+		// the else branch runs, and the group range it finds holds only entryIndex, where no entry
+		// exists, so locateManagedGroups maps no group.
 		if(pduNumEntries > entryIndex
 			&& (((pduEntry = ERMAWrapper.pduGetEntry(ermaPdu, entryIndex)) == 0)
 			|| ! "GROUP".equals(ERMAWrapper.entryGetType(pduEntry))))		// first entry is not a GROUP
@@ -210,10 +210,10 @@ class RacfERMASearch extends ERMASearch {
 			 * search for start of the USER entries between entryIndex+1 and pduNumEntries-1.
 			 */
 			Logger.getInstance().logText(Level.DEBUG_MID, this, "locatePduUserGroupRanges", "index " + entryIndex + " type=GROUP, no reorder required");
-			// Mirror of the search above: rangeStart ends at the first USER index. If all entries
-			// are groups it ends on the last index, which is then counted as a user, not a group.
+			// Mirror of the search above, but rangeEnd starts one past the last index: rangeStart
+			// ends at the first USER index, or at pduNumEntries when all entries are groups.
 			int rangeStart = entryIndex + 1;			// skip entryIndex we just looked at
-			int rangeEnd = pduNumEntries - 1;
+			int rangeEnd = pduNumEntries;
 			Logger.getInstance().logText(Level.DEBUG_MAX, this, "locatePduUserGroupRanges", "locating start of pdu USER entries, search range=" + rangeStart + ":" + rangeEnd);
 
 			while (rangeStart < rangeEnd) {
@@ -289,9 +289,7 @@ class RacfERMASearch extends ERMASearch {
 	private void locateManagedGroups() {
 
 		// check that we have groups to traverse (short-circuit check; nextElement tests for rootNames != null):
-		if (! ((groupEntryStartIndex < groupEntryEndIndex) && (managedRoots != null) && (managedRoots.length() != 0)) ) {
-			// A group range with a single entry (start == end) also returns here, leaving
-			// rootNames null. In that case nextElement returns every entry unfiltered.
+		if (! ((groupEntryStartIndex <= groupEntryEndIndex) && (managedRoots != null) && (managedRoots.length() != 0)) ) {
 			return;
 		}
 

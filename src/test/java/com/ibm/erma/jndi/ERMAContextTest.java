@@ -87,7 +87,7 @@ public class ERMAContextTest {
 			try {
 				new InitialDirContext(env);
 				fail("opened without INBOX");
-			} catch (ErmaConfigurationException e) {
+			} catch (ErmaCommunicationException e) {
 				assertTrue(e.getMessage(), e.getMessage().contains("ERMAWrapper.INBOX"));
 			}
 		}
