@@ -60,9 +60,8 @@ class ConnectionPool {
     public void returnConnection(Connection connection) {
 	Connection oldestConnection = null;
 
-	// Locks the vector rather than the pool, so this does not exclude the synchronized pool
-	// methods, which lock the pool object itself.
-	synchronized(targetConnections) {
+	// Locks the pool object itself, as the synchronized pool methods do.
+	synchronized(this) {
 	    lastAccessTime = System.currentTimeMillis();
 	    //    If we have a max connection limit and we've reached
 	    // 	     it then remove the oldest Connection from the pool
@@ -90,7 +89,7 @@ class ConnectionPool {
     public Connection removeOldestConnection() {
 	Connection oldestConnection = null;
 
-	synchronized(targetConnections) {
+	synchronized(this) {
 	    int size = targetConnections.size();
 	    if (size > 0) {
 		// Index 0 holds the oldest returned connection, because returns append at the end.
@@ -121,6 +120,8 @@ class ConnectionPool {
 	}
 	if (targetConnections.size() == 0)
 	    oldestAccessTime = Long.MAX_VALUE;
+	else
+	    oldestAccessTime = ((Connection)targetConnections.firstElement()).getLastAccess();
 	return staleConnections;
     }
 

@@ -358,15 +358,15 @@ public class DAMLContext implements DirContext {
 					connectionCreated = true;
 
 					if (Logger.getInstance().isEnabled(this, Level.DEBUG_MAX)) {
-						// The request body is logged only for non-pooled connections, since pooled
-						// request bodies carry bind credentials in clear text in the XML.
+						// A pooled connection logs the body itself, with passwords masked; here the
+						// bind password is masked before the body is logged.
 						if (httpConnection instanceof DamlHttpConnection) {
 							Logger.getInstance().logText(Level.DEBUG_MAX, this,
 									"sendRequest", "Sending request");
 						} else {
 							Logger.getInstance().logText(Level.DEBUG_MAX, this,
 									"sendRequest",
-									"Sending request:\n" + bodyString);
+									"Sending request:\n" + bodyString.replaceAll("(Password=\")[^\"]*", "$1********"));
 						}
 					}
 
@@ -1007,6 +1007,8 @@ public class DAMLContext implements DirContext {
 			Logger.getInstance().logText(Level.DEBUG_MAX, this, "fetchEntry",
 					"result Attributes: " + resultAttrs);
 		}
+		// The object-scope reply has been parsed in full, so its connection is released.
+		close();
 		// An empty BasicAttributes is returned rather than null when the search yields no entry.
 		return (resultAttrs != null ? resultAttrs : new BasicAttributes());
 	}

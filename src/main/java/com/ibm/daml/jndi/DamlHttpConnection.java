@@ -96,9 +96,11 @@ public class DamlHttpConnection extends HttpsURLConnection {
           }
         }
         
-        //if there is no connection pool yet, create one
-        if (targetsPool == null) {
-          initConnectionPooling();
+        //if there is no connection pool yet, create one (under the class lock, as the pool is static)
+        synchronized (DamlHttpConnection.class) {
+          if (targetsPool == null) {
+            initConnectionPooling();
+          }
         }
     }
     
@@ -181,8 +183,8 @@ public class DamlHttpConnection extends HttpsURLConnection {
     }
     
     /**
-     * Only the first call creates the wrapper, so a later toBeClosed argument has no effect. It
-     * returns null until connect() has obtained the socket stream.
+     * Only the first call after connect() creates the wrapper, so a later toBeClosed argument has
+     * no effect. It returns null until connect() has obtained the socket stream.
      */
     public InputStream getInputStream(boolean toBeClosed) {
     	if (damlInputStream==null && inputStream!=null) {
@@ -249,6 +251,8 @@ public class DamlHttpConnection extends HttpsURLConnection {
 	 */
 	private void sendContent() throws IOException {   
 		byte[] outContentByteArray = internalOutputStream.toByteArray();
+		// emptied, so a request after a later connect() sends only its own body
+		internalOutputStream.reset();
 
         //set the content length
 	    if (getRequestProperty(HTTP_HEADER_CONTENT_LEN) == null) {
@@ -470,6 +474,8 @@ public class DamlHttpConnection extends HttpsURLConnection {
     		
             inputStream = socket.getInputStream();
             outputStream = socket.getOutputStream();
+            // the response of this connect is read through a new wrapper
+            damlInputStream = null;
             
     	} catch(NamingException ne) {
     		Throwable cause = ne.getCause();
@@ -524,6 +530,8 @@ public class DamlHttpConnection extends HttpsURLConnection {
 				Logger.getInstance().logException(Level.DEBUG_MIN, this, "disconnect", e, "Exception: "+e.getMessage());
 			}
 			socketConnection = null;
+			// so a later close() does not return the dropped connection to the pool
+			socket = null;
 		}
 		
 	}

@@ -96,13 +96,17 @@ class TargetConnectionsPool {
 			// connection pool is empty
 			while (true) {
 
-				connection = targetConnectionPool.getConnection();
-				if (connection == null)
-					break;
+				// Taken out and counted under the map lock, as returnConnection and trimPoolSizes
+				// count.
+				synchronized (connectionsPool) {
+					connection = targetConnectionPool.getConnection();
+					if (connection == null)
+						break;
 
-				// Each connection taken out leaves the total count, whether it is reused or closed
-				// as stale.
-				totalConnectionsCount--;
+					// Each connection taken out leaves the total count, whether it is reused or
+					// closed as stale.
+					totalConnectionsCount--;
+				}
 
 				// make sure this connection is still good. If not, just toss
 				// it and fetch another one
@@ -210,10 +214,12 @@ class TargetConnectionsPool {
 		if (targetConnectionPool != null) {
 
 			// The total grows by the pool's actual change in size, so a connection the target pool
-			// does not keep is not counted.
-			long oldSize = targetConnectionPool.size();
-			targetConnectionPool.returnConnection(connection);
-			totalConnectionsCount += (targetConnectionPool.size() - oldSize);
+			// does not keep is not counted; both are read under the map lock.
+			synchronized (connectionsPool) {
+				long oldSize = targetConnectionPool.size();
+				targetConnectionPool.returnConnection(connection);
+				totalConnectionsCount += (targetConnectionPool.size() - oldSize);
+			}
 
 			Logger
 					.getInstance()
@@ -273,7 +279,7 @@ class TargetConnectionsPool {
 					// keep track of the pool with oldest connection
 					if (cp.getOldestAccess() < oldestConnectionTime) {
 						oldestPool = cp;
-						oldestConnectionTime = oldestPool.getLastAccess();
+						oldestConnectionTime = oldestPool.getOldestAccess();
 					}
 
 				} // for

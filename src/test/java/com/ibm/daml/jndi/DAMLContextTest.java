@@ -7,15 +7,28 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.ibm.daml.agent.DAMLAgent;
+import com.ibm.daml.model.BindRequest;
 import com.ibm.daml.model.Message;
 import com.ibm.daml.model.Response;
+import com.ibm.daml.xml.DAMLSAXParser;
+import com.ibm.daml.xml.DAMLWriter;
+import com.ibm.itimagent.logging.Logger;
+import com.ibm.log.Handler;
+import com.ibm.log.Level;
+import com.ibm.log.PDLogger;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URL;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
 
 import javax.naming.AuthenticationException;
 import javax.naming.Context;
@@ -88,7 +101,8 @@ public class DAMLContextTest {
 
 	@After
 	public void stopAgent() throws IOException {
-		serverSocket.close();
+		if (serverSocket != null)
+			serverSocket.close();
 	}
 
 	private static Attributes person(String cn) {
@@ -200,6 +214,91 @@ public class DAMLContextTest {
 		env.put(DAMLContext.RETURN_ADD_ATTRIBUTES, "true");
 		DirContext added = new InitialDirContext(env).createSubcontext(ALICE, person("Alice Adams"));
 		assertEquals("Adams", added.getAttributes(ALICE).get("sn").get());
+		// the read gave its connection back, so the delete takes it again
+		added.destroySubcontext(ALICE);
+		assertEquals(1, accepted);
+	}
+
+	/** Sends one message on the connection and gives the first operation of the reply. */
+	private static Response send(DamlHttpConnection conn, String password) throws Exception {
+		Message request = new Message();
+		request.addOperation(new BindRequest("cn=admin", "2.0", password));
+		DAMLWriter writer = new DAMLWriter();
+		writer.write(request);
+		byte[] body = writer.toString().getBytes("UTF-8");
+		conn.setRequestProperty("Content-length", Integer.toString(body.length));
+		conn.connect();
+		OutputStream out = conn.getOutputStream();
+		out.write(body);
+		out.close();
+		DAMLSAXParser parser = new DAMLSAXParser(conn.getInputStream());
+		parser.doParse();
+		conn.close();
+		return (Response) parser.getMessage().getOperations().firstElement();
+	}
+
+	@Test
+	public void aConnectionConnectedAgainReadsTheNewReply() throws Exception {
+		Properties env = startAgent();
+		DamlHttpConnection conn = new DamlHttpConnection(new URL(env.getProperty(Context.PROVIDER_URL)), env);
+		assertEquals("success", send(conn, "secret").getResultCode());
+		assertEquals("invalidCredentials", send(conn, "wrong").getResultCode());
+	}
+
+	@Test
+	public void debugLogOfTheDefaultHandlerMasksTheBindPassword() throws Exception {
+		Properties env = startAgent();
+		env.put(DAMLContext.USE_DEFAULT_PROTOCOL_HANDLER, "true");
+		final ByteArrayOutputStream log = new ByteArrayOutputStream();
+		PDLogger trace = Logger.getInstance().getLogger(Level.DEBUG_MAX, "com.ibm.daml.jndi");
+		trace.addLogEventListener(new Handler() { { out = new PrintStream(log, true); } });
+		trace.setLevel(Level.DEBUG_MAX);
+		try {
+			new InitialDirContext(env).close();
+		} finally {
+			trace.setLevel(Level.ERROR);
+		}
+		assertTrue(log.toString(), log.toString().contains("Password=\"********\""));
+		assertFalse(log.toString(), log.toString().contains("secret"));
+	}
+
+	@Test
+	public void aConnectionReturnedDuringTheStaleCheckStaysInThePool() throws Exception {
+		final ConnectionPool pool = new ConnectionPool("http://localhost/", 2);
+		final CountDownLatch checking = new CountDownLatch(1), go = new CountDownLatch(1);
+		pool.returnConnection(new PlainSocketConnection(null));
+		// a stale connection whose check waits until the other thread has returned one
+		pool.returnConnection(new Connection(new PlainSocketConnection(null)) {
+			public boolean accessedSince(long time) {
+				checking.countDown();
+				try {
+					go.await();
+				} catch (InterruptedException e) {
+				}
+				return false;
+			}
+		});
+		final Collection[] stale = new Collection[1];
+		Thread check = new Thread() {
+			public void run() {
+				stale[0] = pool.getStaleConnections(60000);
+			}
+		};
+		check.start();
+		checking.await();
+		Thread give = new Thread() {
+			public void run() {
+				pool.returnConnection(new PlainSocketConnection(null));
+			}
+		};
+		give.start();
+		while (give.isAlive() && give.getState() != Thread.State.BLOCKED)
+			Thread.sleep(1);
+		go.countDown();
+		check.join();
+		give.join();
+		assertEquals(1, stale[0].size());
+		assertEquals(2, pool.size());
 	}
 
 	@Test
