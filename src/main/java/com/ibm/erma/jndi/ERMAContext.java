@@ -339,14 +339,14 @@ public class ERMAContext
 		while (iKeys.hasMoreElements())
 		{
 			String sKeyEntry = (String) iKeys.nextElement();
-			// Password and encryption key values are masked in the log. Every other value is
-			// written out in full.
+			// Password and encryption key values are masked in the log, also under a key with the
+			// class-name prefix. Every other value is written out in full.
 			Logger.getInstance().logText(
 					Level.DEBUG_MID,
 					this,
 					"dumpEnvironment",
 					"Key:" + sKeyEntry + "   Value:"
-							+ (sKeyEntry.equals("ERMAWrapper.PASSWORD") || sKeyEntry.equals("ERMAWrapper.ENCRYPTION_KEY") ? "******" : environment.get(sKeyEntry)));
+							+ (sKeyEntry.endsWith("ERMAWrapper.PASSWORD") || sKeyEntry.endsWith("ERMAWrapper.ENCRYPTION_KEY") ? "******" : environment.get(sKeyEntry)));
 		}
 	}
 
@@ -790,6 +790,11 @@ public class ERMAContext
 		}
 		finally
 		{
+			if (hResult != 0)
+			{
+				ERMAWrapper.resultDestroy(hResult);
+			}
+
 			if (hEntry != 0)
 			{
 				ERMAWrapper.entryDestroy(hEntry);

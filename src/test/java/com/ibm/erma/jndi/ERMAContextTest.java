@@ -5,8 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.ibm.itimagent.logging.Logger;
+import com.ibm.log.Handler;
+import com.ibm.log.Level;
+import com.ibm.log.PDLogger;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.PrintStream;
 import java.util.Hashtable;
 
 import javax.naming.Context;
@@ -146,6 +153,30 @@ public class ERMAContextTest {
 			// the adding user owns it
 			assertEquals("username", user.get("OWNER").get());
 		}
+	}
+
+	@Test
+	public void prefixedPasswordIsMaskedInTheLog() throws Exception {
+		final ByteArrayOutputStream log = new ByteArrayOutputStream();
+		PDLogger trace = Logger.getInstance().getLogger(Level.DEBUG_MID, "com.ibm.erma.jndi");
+		trace.addLogEventListener(new Handler() {
+			{
+				out = new PrintStream(log, true);
+			}
+		});
+		trace.setLevel(Level.DEBUG_MID);
+		try {
+			// the RACF context logs its environment when it is made; no ping, so no native log
+			Hashtable env = ftp(FACTORIES[1]);
+			env.remove("ERMAWrapper.PASSWORD");
+			env.put("com.ibm.erma.jndi.RacfERMAContext.ERMAWrapper.PASSWORD", "s3cret");
+			env.put("Context.NO_CONNECT_PING", "TRUE");
+			new InitialDirContext(env).close();
+		} finally {
+			trace.setLevel(Level.ERROR);
+		}
+		assertTrue(log.toString(), log.toString().contains("RacfERMAContext.ERMAWrapper.PASSWORD   Value:******"));
+		assertFalse(log.toString(), log.toString().contains("s3cret"));
 	}
 
 	@Test
