@@ -1441,7 +1441,7 @@ public class ERMAContext
 					// appear anywhere in the DN. If several appear, the last one wins.
 					if (ERMA_LOGINID.equalsIgnoreCase(sNVPairToken))
 					{
-						sLoginID = tokens.nextToken();
+						sLoginID = tokens.hasMoreTokens() ? tokens.nextToken() : null;
 					}
 					else
 					{
@@ -1449,7 +1449,7 @@ public class ERMAContext
 						// name=value pair to attribute
 						if (returnAttrs != null)
 						{
-							String sValueToken = tokens.nextToken();
+							String sValueToken = tokens.hasMoreTokens() ? tokens.nextToken() : null;
 							if (sValueToken != null)
 							{
 								// The value is stored under the RDN type as an attribute id. An

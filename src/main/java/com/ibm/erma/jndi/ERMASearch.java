@@ -173,7 +173,7 @@ public class ERMASearch implements NamingEnumeration {
                     for (int value_n = 0; value_n < numValues; value_n++) {
                         attrValue = ERMAWrapper.attributeGetValue(pduAttr, value_n);
                         // Empty strings are dropped. An attribute whose values are all empty is
-                        // still added, with no values.
+                        // left out, as it would have no values.
                         if (attrValue.length() == 0) {
                             // empty value: ignore
                             continue;
@@ -181,7 +181,9 @@ public class ERMASearch implements NamingEnumeration {
                         attr.add(attrValue);
                     }
 
-                   attrs.put(attr);
+                   if (attr.size() > 0) {
+                       attrs.put(attr);
+                   }
                 }
                 else {
                         Logger.getInstance().logText(Level.DEBUG_MID, this,

@@ -381,7 +381,9 @@ public class RacfERMAContext extends ERMAContext {
     StringBuffer text = new StringBuffer(64);
     NodeList nl1 = nd.getChildNodes();
     for (int i = 0; i < nl1.getLength(); i++) {
-      text.append(nl1.item(i).getNodeValue());
+      if (nl1.item(i).getNodeValue() != null) {
+        text.append(nl1.item(i).getNodeValue());
+      }
     }
     return text.toString();
   }

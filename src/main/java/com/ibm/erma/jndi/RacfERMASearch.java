@@ -268,13 +268,13 @@ class RacfERMASearch extends ERMASearch {
 		Vector list = new Vector(30);
 
 		// Adjacent commas give an empty name, but a trailing comma adds nothing because the loop
-		// stops at the string length. Names are not trimmed, so "A, B" yields " B". A value made
+		// stops at the string length. Names are trimmed, so "A, B" yields "B". A value made
 		// only of commas, such as ",,", gives a list of empty names; a leading comma gives one
 		// empty first name.
 		for (int i = 0, p; i < commaList.length(); i = p + 1) {
 			p = commaList.indexOf(',', i);
 			if (p == -1) p = commaList.length();
-			list.add(commaList.substring(i, p));
+			list.add(commaList.substring(i, p).trim());
 		}
 		return list;
 	}
@@ -640,8 +640,10 @@ class RacfERMASearch extends ERMASearch {
 						} // if/else CONNECT_ attribute
 
 
-						// add next attribute to SUN/JNDI attribute object
-						attributes.put(connectAttr);
+						// add next attribute to SUN/JNDI attribute object, unless all its values were empty
+						if (connectAttr.size() > 0) {
+							attributes.put(connectAttr);
+						}
 
 					} // for each attribute
 
