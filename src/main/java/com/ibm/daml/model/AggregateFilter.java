@@ -119,11 +119,13 @@ public class AggregateFilter extends Filter {
             				okFilter = true;
             		}
 
-        			// we found an element that matches our component. okFilter is true
-        			if ( okFilter == true )
+        			// we found an element that matches our component. okFilter is true. Only the
+        			// last child can be the one still open, so an earlier one of the same kind is
+        			// passed by.
+        			if ( okFilter == true && ! elements.hasMoreElements() )
         			{
-        				// Only aggregate matches go deeper. Any other match falls to the else
-        				// branch, where the cast to AggregateFilter fails at run time.
+        				// Only aggregate matches go deeper. Any other match ends the chain, and the
+        				// filter is added beside it.
         				if (passedFilter instanceof AggregateFilter )
         				{
         					// if it is aggregate, we get the new vector
@@ -164,14 +166,15 @@ public class AggregateFilter extends Filter {
         				}
         				else
         				{
-                            ((AggregateFilter)passedFilter).addFilter(filter);
+                            filters.addElement(filter);
                             return;
         				}
         			}
         		}
             }
 
-        	// no matching chain was found; the filter is not added
+        	// no matching chain was found; the filter is added to the last level matched
+        	filters.addElement(filter);
         }
         else
         {

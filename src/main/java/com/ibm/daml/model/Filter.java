@@ -41,9 +41,9 @@ public class Filter {
 
 	/**
 	 * Decodes the \2A, \28, \29, \5C and \00 sequences back into characters. Each pass replaces at
-	 * most one occurrence of each sequence, and the loop repeats until a pass changes nothing. A
-	 * backslash produced by decoding \5C can combine with the following text into a new sequence
-	 * that a later pass decodes again, e.g. "\5C28" becomes "\28" and then "(".
+	 * most one occurrence of each sequence but \5C, and the loop repeats until a pass changes
+	 * nothing. \5C is decoded after the loop, once from left to right, so the backslash it gives is
+	 * not read again as the start of a sequence: "\5C28" becomes "\28".
 	 */
 	private static String char2EscapeSeq(String inval)
 	{
@@ -83,16 +83,6 @@ public class Filter {
 					atLeastOneReplaceFlag = true;
 				}
 			}
-			foundIndexCounter = inputUtf16.toString().indexOf(BACKSLASH_ESCAPE_SEQ);
-			if (foundIndexCounter != -1 ) {
-				StringBuffer postReplace = inputUtf16.replace(
-					foundIndexCounter, foundIndexCounter + BACKSLASH_ESCAPE_SEQ.length(), BACKSLASH);
-				if (postReplace != null)
-				{
-					inputUtf16 = postReplace;
-					atLeastOneReplaceFlag = true;
-				}
-			}
 			foundIndexCounter = inputUtf16.toString().indexOf(NUL_ESCAPE_SEQ);
 			if (foundIndexCounter != -1 ) {
 				StringBuffer postReplace = inputUtf16.replace(
@@ -103,6 +93,16 @@ public class Filter {
 					atLeastOneReplaceFlag = true;
 				}
 			}
+		}
+		foundIndexCounter = inputUtf16.toString().indexOf(BACKSLASH_ESCAPE_SEQ);
+		while (foundIndexCounter != -1 ) {
+			StringBuffer postReplace = inputUtf16.replace(
+				foundIndexCounter, foundIndexCounter + BACKSLASH_ESCAPE_SEQ.length(), BACKSLASH);
+			if (postReplace != null)
+			{
+				inputUtf16 = postReplace;
+			}
+			foundIndexCounter = inputUtf16.toString().indexOf(BACKSLASH_ESCAPE_SEQ, foundIndexCounter + BACKSLASH.length());
 		}
 		return(inputUtf16.toString());
 	}
@@ -234,9 +234,9 @@ public class Filter {
 
 
 	/**
-	 * Builds a substring filter from an item such as "(cn=ab*cd*ef)". Only up to two asterisks are
-	 * handled: the text before the first is INITIAL, the text between the first and second is ANY,
-	 * and the text after the second is FINAL. Any later asterisks stay inside FINAL.
+	 * Builds a substring filter from an item such as "(cn=ab*cd*ef)": the text before the first
+	 * asterisk is INITIAL, the text between each two asterisks is an ANY, and the text after the
+	 * last is FINAL.
 	 */
 	private static SubString getSubString(String inval)
 	{
@@ -290,7 +290,7 @@ public class Filter {
 		// "(cn=*x*)" yields an empty INITIAL and an empty FINAL.
 		initValue = inval.substring(keywordIndexEq+1, firstAstIndex);
 		anyValue = inval.substring(firstAstIndex + 1, nextAstIndex);
-		finalValue = inval.substring(nextAstIndex + 1, endParen);
+		finalValue = inval.substring(inval.lastIndexOf(ASTERISK, endParen) + 1, endParen);
 
 		String utf8initValue = char2EscapeSeq(initValue);
 		String utf8anyValue = char2EscapeSeq(anyValue);
@@ -298,6 +298,12 @@ public class Filter {
 
 		ssf.addInitialAnyFinal(SubStringFilter.INITIAL, utf8initValue);
 		ssf.addInitialAnyFinal(SubStringFilter.ANY, utf8anyValue);
+		// each further asterisk ends one more ANY
+		while (inval.indexOf(ASTERISK, nextAstIndex + 1) != -1) {
+			firstAstIndex = nextAstIndex;
+			nextAstIndex = inval.indexOf(ASTERISK, firstAstIndex + 1);
+			ssf.addInitialAnyFinal(SubStringFilter.ANY, char2EscapeSeq(inval.substring(firstAstIndex + 1, nextAstIndex)));
+		}
 		ssf.addInitialAnyFinal(SubStringFilter.FINAL, utf8finalValue);
 	}
 	subStr.addSubStringFilter(ssf);
@@ -399,8 +405,9 @@ public class Filter {
 						keywordIndexGreater = substr.indexOf(GREATER_THEN_EQ);
 						// The comparison operators are tested in a fixed order: ">=", "<=", "~=",
 						// ":=", and then "=". The two-character operators must be found before
-						// "=", because each of them contains "=".
-						if (keywordIndexGreater != -1)
+						// "=", because each of them contains "=", and count only where their "="
+						// is the item's first, not inside the value.
+						if (keywordIndexGreater != -1 && keywordIndexGreater + 1 == substr.indexOf(EQUALITY))
 						{
 							attributeName = substr.substring(1, keywordIndexGreater);
 							// APPROX.length() is used only as the length 2 shared with ">=" and
@@ -414,7 +421,7 @@ public class Filter {
 						else
 						{
 							keywordIndexLess = substr.indexOf(LESS_THEN_EQ);
-							if (keywordIndexLess != -1)
+							if (keywordIndexLess != -1 && keywordIndexLess + 1 == substr.indexOf(EQUALITY))
 							{
 								attributeName = substr.substring(1, keywordIndexLess);
 								assertionValue = substr.substring(keywordIndexLess + APPROX.length(), endparen);
@@ -426,7 +433,7 @@ public class Filter {
 							else
 							{
 								keywordIndexApprox = substr.indexOf(APPROX);
-								if (keywordIndexApprox != -1)
+								if (keywordIndexApprox != -1 && keywordIndexApprox + 1 == substr.indexOf(EQUALITY))
 								{
 									attributeName = substr.substring(1, keywordIndexApprox);
 									assertionValue = substr.substring(keywordIndexApprox + APPROX.length(), endparen);
@@ -438,7 +445,7 @@ public class Filter {
 								else
 								{
 									int extMatchIndex = substr.indexOf(EXTENSIBLE);
-									if (extMatchIndex != -1)
+									if (extMatchIndex != -1 && extMatchIndex + 1 == substr.indexOf(EQUALITY))
 									{
 										filters.push(getExtMatchFilter(substr));
 									}
@@ -721,9 +728,9 @@ public class Filter {
 				LDAPSearchFilter =  LDAPSearchFilter + EXT_MATCH_OID_SEPARATOR;
 				LDAPSearchFilter =  LDAPSearchFilter + asciiStrOid;
 			}
-			// When the match value is empty, ":=" is also left out.
+			// When the match value is empty, ":=" is still written.
+			LDAPSearchFilter =  LDAPSearchFilter + EXTENSIBLE;
 			if (asciiStrValue != null && asciiStrValue.length() != 0) {
-				LDAPSearchFilter =  LDAPSearchFilter + EXTENSIBLE;
 				LDAPSearchFilter =  LDAPSearchFilter + asciiStrValue;
 			}
 			LDAPSearchFilter =  LDAPSearchFilter + RIGHT_PAREN;

@@ -172,11 +172,10 @@ public class DAMLSAXParser extends DefaultHandler {
         try {
             parser.parse(new InputSource(parseInput));
         } catch (SAXParseException e) {
-            // A parse error is swallowed only when the stack top is LDAPResult directly inside
-            // SearchResponse and no fatal error was reported; Stack.search counts from the top
-            // starting at 1. Any other position, or any fatal error, rethrows so callers still see
-            // malformed input.
-            if (bFatalError || elementNameStack == null || elementNameStack.search("LDAPResult")!=1
+            // A parse error, fatal or not, is swallowed only when the stack top is LDAPResult
+            // directly inside SearchResponse; Stack.search counts from the top starting at 1. Any
+            // other position rethrows so callers still see malformed input.
+            if (elementNameStack == null || elementNameStack.search("LDAPResult")!=1
                             || elementNameStack.search("SearchResponse")!=2) {
                 throw e;
             }
@@ -188,6 +187,9 @@ public class DAMLSAXParser extends DefaultHandler {
             emit( text );
             nl();
             Logger.getInstance().logText(Level.DEBUG_MID,this,"doParse",text);
+            // endElement never sees its end, so the search response read so far is kept here.
+            if (searchResponse != null)
+                LDAPmessages.addOperation(searchResponse);
         }
     }
     
@@ -496,8 +498,8 @@ public class DAMLSAXParser extends DefaultHandler {
     public void fatalError(SAXParseException e) throws SAXException {
         Logger.getInstance().logException(Level.DEBUG_MIN,this,"fatalError",e
                     , getLocationString(  e ) + " : " + e.getMessage());
-        // doParse reads this flag so a fatal error is never taken for the tolerated unclosed
-        // LDAPResult case.
+        // The flag records that a fatal error was reported; doParse still tolerates one at an
+        // unclosed LDAPResult.
         bFatalError = true;
         throw e;
     }
@@ -659,12 +661,10 @@ public class DAMLSAXParser extends DefaultHandler {
 	protected    void fillBindRequest(String elementName, Attributes attributes){
 		if(bindRequest == null) return;
 		if(elementName.compareTo("SimpleAuthentication")==0){
-    		// Only the first attribute is checked, so a Password in any other position is ignored.
-    		// An element with no attributes makes getQName(0) return null, which this call cannot
-    		// handle.
-    		if(attributes.getQName(0).compareTo("Password")!=0) //lo assumo come primo attributo
+    		// The Password is read in any position; an element without one sets no password.
+    		if(attributes.getValue("Password")==null)
     			return;
-    		bindRequest.setPassword(attributes.getValue(0));
+    		bindRequest.setPassword(attributes.getValue("Password"));
     	}else if(elementName.compareTo("SASLCredentials")==0){
     		for(int i=0; i< attributes.getLength();i++){
     			if(attributes.getQName(i).compareTo("Mechanism")==0)

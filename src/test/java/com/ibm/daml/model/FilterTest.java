@@ -8,6 +8,7 @@ import com.ibm.daml.xml.DAMLSAXParser;
 import com.ibm.daml.xml.DAMLWriter;
 
 import java.io.StringReader;
+import java.util.Stack;
 
 import org.junit.Test;
 
@@ -54,15 +55,54 @@ public class FilterTest {
 		ExtensibleMatch xm = (ExtensibleMatch) Filter.genFilterFromString("(:caseExactMatch:=Al)");
 		assertEquals("caseExactMatch", xm.getMatchingRuleID());
 
+		assertEquals("((&(cn=a*)(sn=*b)))", Filter.genStringFromFilter(readBack("(&(cn=a*)(sn=*b))")));
+	}
+
+	/** The filter of a search request written by DAMLWriter and read back by DAMLSAXParser. */
+	private static Filter readBack(String filter) throws Exception {
 		Message m = new Message();
 		SearchRequest request = new SearchRequest("o=x", SearchRequest.WHOLE_SUBTREE_SCOPE, SearchRequest.NEVER_DEREF);
-		request.setFilter(Filter.genFilterFromString("(&(cn=a*)(sn=*b))"));
+		request.setFilter(Filter.genFilterFromString(filter));
 		m.addOperation(request);
 		DAMLWriter w = new DAMLWriter();
 		w.write(m);
 		DAMLSAXParser p = new DAMLSAXParser(new StringReader(w.toString()));
 		p.doParse();
-		Filter back = ((SearchRequest) p.getMessage().getOperations().elementAt(0)).getFilter();
-		assertEquals("((&(cn=a*)(sn=*b)))", Filter.genStringFromFilter(back));
+		return ((SearchRequest) p.getMessage().getOperations().elementAt(0)).getFilter();
+	}
+
+	/**
+	 * An escaped backslash is decoded once, and each asterisk of a substring filter ends a part.
+	 */
+	@Test
+	public void escapesAndWildcardsAreReadOnce() throws Exception {
+		EqualityMatch eq = (EqualityMatch) Filter.genFilterFromString("(description=a\\5C28b)");
+		assertEquals("a\\28b", eq.getAssertionValue());
+
+		SubStringFilter ssf = (SubStringFilter) ((SubString) Filter.genFilterFromString("(cn=a*b*c*d)"))
+			.getSubStringFilter().elementAt(0);
+		assertEquals("[Initial, Any, Any, Final] [a, b, c, d]",
+			ssf.getSubStringFilterType() + " " + ssf.getInitialAnyFinal());
+	}
+
+	/**
+	 * A filter read by DAMLSAXParser goes into the open aggregate, not an earlier one of the same
+	 * kind; a filter whose chain ends at a leaf or matches no child is still added.
+	 */
+	@Test
+	public void aggregateFiltersKeepEveryChildInItsPlace() throws Exception {
+		assertEquals("((&(|(cn=a)(sn=b))(|(cn=c)(sn=d))))",
+			Filter.genStringFromFilter(readBack("(&(|(cn=a)(sn=b))(|(cn=c)(sn=d)))")));
+
+		AggregateFilter agg = new AggregateFilter();
+		agg.addFilter(new EqualityMatch("cn", "a"));
+		Stack chain = new Stack();
+		chain.push("Filter");
+		chain.push("EqualityMatch");
+		agg.addFilter(chain, new EqualityMatch("sn", "b"));
+		chain.push("Filter");
+		chain.push("Or");
+		agg.addFilter(chain, new EqualityMatch("uid", "c"));
+		assertEquals("((uid=c)(sn=b)(cn=a))", Filter.genStringFromFilter(agg));
 	}
 }

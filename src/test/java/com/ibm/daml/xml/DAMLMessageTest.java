@@ -138,4 +138,21 @@ public class DAMLMessageTest {
 		assertEquals("uid=a,o=x [person] [cn: [Al]]", e.getDN() + " " + e.getObjectClasses() + " " + e.getAttributes());
 		assertEquals("uid=b,o=x", ((Entry) sr.getEntries().elementAt(1)).getDN());
 	}
+
+	@Test
+	public void simpleAuthenticationPasswordIsReadInAnyPosition() throws Exception {
+		Vector ops = read("<LDAPMessage><BindRequest Name=\"cn=a\"><SimpleAuthentication Scheme=\"x\" Password=\"pw\"/>"
+			+ "</BindRequest><BindRequest Name=\"cn=b\"><SimpleAuthentication/></BindRequest></LDAPMessage>").getOperations();
+		assertEquals("pw", ((BindRequest) ops.elementAt(0)).getPassword());
+		assertEquals("cn=b", ((BindRequest) ops.elementAt(1)).getName());
+	}
+
+	/** A search response whose LDAPResult is left unclosed is read, as doParse means it to be. */
+	@Test
+	public void searchResponseWithUnclosedResultIsRead() throws Exception {
+		Vector ops = read("<LDAPMessage><SearchResponse><entry dn=\"uid=a,o=x\"/>"
+			+ "<LDAPResult resultCode=\"success\"></SearchResponse></LDAPMessage>").getOperations();
+		SearchResponse sr = (SearchResponse) ops.elementAt(0);
+		assertEquals("success 1", sr.getResultCode() + " " + sr.getEntries().size());
+	}
 }
