@@ -209,7 +209,7 @@ public class GeneralizedTime extends Date
 	public String getMM()
 	{
 
-		String tmp = Integer.toString(getMonthNumber());
+		String tmp = Integer.toString(getMonthNumber() + 1);
 
 		if (tmp.length() == 1)
 	 	{

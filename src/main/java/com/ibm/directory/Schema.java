@@ -29,15 +29,22 @@ public class Schema
 
 	public void setAttributeTypeDefinitions(Vector defs)
 	{
-		attributeTypes.clear();
+		if (defs != attributeTypes)
+		{
+			attributeTypes.clear();
+		}
 		// The old vector is emptied before it is replaced, so vectors returned earlier by the
-		// getter become empty. The stored copy is a shallow clone of defs.
+		// getter become empty, unless defs is that vector. The stored copy is a shallow clone of
+		// defs.
 		attributeTypes = (Vector)defs.clone();
 	}
 
 	public void setClassDefinitions(Vector defs)
 	{
-		classDefs.clear();
+		if (defs != classDefs)
+		{
+			classDefs.clear();
+		}
 		classDefs = (Vector)defs.clone();
 	}
 

@@ -202,14 +202,13 @@ public class BoundedBuffer {
     }
     
     /**
-     * Readers are done. Wake a waiting producer and all waiting consumers.
+     * Readers are done. Wake all waiting producers and all waiting consumers.
      */
     public synchronized void close() {
         readersDone = true;
-        // Wakes one producer; the other waiting producers stay blocked until later takes or
-        // interrupts notify them.
+        // Wakes every waiting producer; each sees readersDone and returns.
         synchronized (_putMonitor) {
-            _putMonitor.notify();
+            _putMonitor.notifyAll();
         }
         notifyAll();
     }

@@ -39,23 +39,26 @@ public class DSML2IplanetConverter implements DSMLConverter {
             Logger.getInstance().logText(Level.DEBUG_MID, this, "convert", saxParser.getDirectory());
             File atFile = new File(outputDir, new StringBuffer()
                         .append(schemaName).append("-at.conf").toString());
-            // Each file gets its own stream; the writer flushes after printing, and reassigning
-            // the variable leaves earlier streams open.
+            // Each file gets its own stream, closed with its writer once printed.
             fileOutputStream = new FileOutputStream(atFile);
             SLAPDConfWriter slapdConfWriter = new SLAPDConfWriter(fileOutputStream);
             slapdConfWriter.printAttributeTypeDefinitions(saxParser.getDirectory().getSchema().getAttributeTypeDefinitions());
+            slapdConfWriter.close();
             File ocFile = new File(outputDir, new StringBuffer()
                         .append(schemaName).append("-oc.conf").toString());
             fileOutputStream = new FileOutputStream(ocFile);
             slapdConfWriter = new SLAPDConfWriter(fileOutputStream);
             slapdConfWriter.printClassDefintions(saxParser.getDirectory().getSchema().getClassDefinitions());
+            slapdConfWriter.close();
             File ldifFile = new File(outputDir, new StringBuffer()
                         .append(schemaName).append(".ldif").toString());
             fileOutputStream = new FileOutputStream(ldifFile);
             LDIFWriter ldifWriter = new LDIFWriter(fileOutputStream);
             ldifWriter.printEntries(saxParser.getDirectory().getEntries());
+            ldifWriter.close();
         } catch (Exception ex) {
             Logger.getInstance().logException(Level.DEBUG_MIN, this, "convert", ex, null);
+            throw new RuntimeException(ex);
         }
     }
 }

@@ -112,7 +112,7 @@ public class SchemaWriter extends PrintWriter {
         println(new StringBuffer()
         .append(getOffsetStr())
         .append("<attribute ref=\"")
-        .append(iter.next())
+        .append(escape((String) iter.next()))
         .append("\" required=\"")
         .append(required)
         .append("\" />").toString());

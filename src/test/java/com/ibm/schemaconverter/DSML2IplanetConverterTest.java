@@ -2,6 +2,7 @@ package com.ibm.schemaconverter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.ibm.directory.AttributeTypeDefinition;
 
@@ -24,7 +25,8 @@ public class DSML2IplanetConverterTest {
     }
 
     /**
-     * The program over the test DSML file writes the three files; a missing file writes none.
+     * The program over the test DSML file writes the three files; a missing file fails and writes
+     * none.
      */
     @Test
     public void convertWritesConfAndLdif() throws Exception {
@@ -44,7 +46,11 @@ public class DSML2IplanetConverterTest {
                 + "objectclass: erAcmeAccount\nerAcmeUid: bob\n"));
 
         File none = tmp.newFolder("none");
-        new DSML2IplanetConverter().convert(new File(tmp.getRoot(), "missing.dsml").getPath(), none, "acme");
+        try {
+            new DSML2IplanetConverter().convert(new File(tmp.getRoot(), "missing.dsml").getPath(), none, "acme");
+            fail("convert returned normally");
+        } catch (RuntimeException expected) {
+        }
         assertEquals(0, none.list().length);
     }
 

@@ -93,7 +93,7 @@ public class DSMLFileContext implements DirContext {
 	
 	/**
 	 * Reads the whole file line by line and discards the content, only to prove it can be opened
-	 * and decoded. The reader is never closed here.
+	 * and decoded. The reader is closed once its end is read.
 	 */
 	public void test () throws NamingException {
 		BufferedReader reader = new BufferedReader ( openFile ( dsmlFileName ) );
@@ -105,6 +105,9 @@ public class DSMLFileContext implements DirContext {
 				// of the line being read, and previousLine holds the last line that succeeded.
 				lineNumber++;
 				previousLine = reader.readLine ();
+				if ( previousLine == null ) {
+					reader.close ();
+				}
 			}
 			catch ( IOException e ) {
 				Logger.getInstance ().logText ( Level.DEBUG_MIN, this, "test", 

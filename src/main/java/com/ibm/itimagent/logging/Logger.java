@@ -42,7 +42,7 @@ public class Logger {
     private static String dataStoreFilePath = null;
     private static LogManager logMgr = null;
     private static ReloadableFileDataStore dataStore = null;
-    private static PDLogger defaultLogger = null;
+    private static volatile PDLogger defaultLogger = null;
     /**
      * Guards only the lazy creation of defaultLogger.
      */
@@ -548,16 +548,16 @@ public class Logger {
     }
 
     private PDLogger getDefaultLogger() {
-        // Double-checked creation; the field is not volatile, so visibility across threads relies
-        // on the lock.
+        // Double-checked creation; the field is volatile and set only once the logger is ready.
         if (defaultLogger == null) {
             synchronized (DEFAULT_LOCK) {
                 if (defaultLogger == null) {
-                    defaultLogger = new PDLogger();
+                    PDLogger logger = new PDLogger();
                     ConsoleHandler handler = new ConsoleHandler();
-                    defaultLogger.addLogEventListener(handler);
+                    logger.addLogEventListener(handler);
                     //default to DEBUG_MAX
-                    defaultLogger.setLevel(Level.DEBUG_MAX);
+                    logger.setLevel(Level.DEBUG_MAX);
+                    defaultLogger = logger;
                 }
             }
         }

@@ -61,6 +61,7 @@ public class ResourceDefinitionInstaller
         catch (Exception e)
         {
             e.printStackTrace();
+            System.exit(1);
         }
     }
 
@@ -77,6 +78,7 @@ public class ResourceDefinitionInstaller
         catch (Exception e)
         {
             e.printStackTrace();
+            System.exit(1);
         }
     }
 }
