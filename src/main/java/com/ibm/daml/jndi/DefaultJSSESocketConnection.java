@@ -13,7 +13,6 @@ import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.net.URL;
-import java.net.UnknownHostException;
 import java.security.GeneralSecurityException;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateExpiredException;
@@ -80,7 +79,9 @@ class DefaultJSSESocketConnection implements SocketConnection {
             "DefaultJSSESocketConnection", "null environment specified");
          environment = new Hashtable();
         }
-        bVerifyPeerCertName = Boolean.valueOf(( String )environment.get( VERIFY_PEER_CERT_NAME )).booleanValue();
+        // checked unless VERIFY_PEER_CERT_NAME is set to other than true
+        bVerifyPeerCertName = environment.get( VERIFY_PEER_CERT_NAME ) == null
+            || Boolean.valueOf(( String )environment.get( VERIFY_PEER_CERT_NAME )).booleanValue();
     }
     
     /**
@@ -133,9 +134,12 @@ class DefaultJSSESocketConnection implements SocketConnection {
                displayArray(Level.DEBUG_MAX, "connect", "enabled protocols",
                          socket.getEnabledProtocols());
             bFirstTime = false;
-            validatePeerCertificate();
+            validatePeerCertificate(host);
             currentVerifyPeerCertName = bVerifyPeerCertName;
 
+        }catch(DAMLCommunicationException dcex){
+            close();        // a socket that failed validation is closed and cleared, so a later connect starts again
+            throw dcex;
         }catch(GeneralSecurityException goseex){
             Logger.getInstance().logText(Level.DEBUG_MIN, this, "connect",
                 "GeneralSecurityException: "+ "host \"" + host + "\", port "+port + ": " + goseex.getMessage());
@@ -182,7 +186,8 @@ class DefaultJSSESocketConnection implements SocketConnection {
      * @return <b>true</b> if the config is valid, <b>false</b> if not.
      */
     public boolean validateSocketConfiguration( Hashtable env){
-        boolean verifyPeer = Boolean.valueOf(( String )env.get( VERIFY_PEER_CERT_NAME )).booleanValue();
+        boolean verifyPeer = env.get( VERIFY_PEER_CERT_NAME ) == null
+            || Boolean.valueOf(( String )env.get( VERIFY_PEER_CERT_NAME )).booleanValue();
         if (verifyPeer != currentVerifyPeerCertName)
             return false;
         return true;
@@ -221,11 +226,12 @@ class DefaultJSSESocketConnection implements SocketConnection {
      * This method confirms that we trust the entity that we are connecting to
      * based on its provided certificate.
      * 
+     * @param host the host name given in the input URL.
      * @throws NamingException if an error occurs comparing certificate contents with
      *  values provided in the input URL.
      *
      */
-    private void validatePeerCertificate() throws NamingException{
+    private void validatePeerCertificate(String host) throws NamingException{
 
         SSLSession sess = socket.getSession();
         if (sess == null){
@@ -259,7 +265,7 @@ class DefaultJSSESocketConnection implements SocketConnection {
             displayCert("validatePeerCertificate", "Peer cert", cert );
             
             if (bVerifyPeerCertName){
-                checkPeerCertName(sess.getPeerHost(),((X509Certificate)cert).getSubjectDN().getName());
+                checkPeerCertName(host,((X509Certificate)cert).getSubjectDN().getName());
     
             }
             cert.checkValidity(); 
@@ -298,30 +304,15 @@ class DefaultJSSESocketConnection implements SocketConnection {
     private void checkPeerCertName(String peerHostName, String certDN)throws DAMLCommunicationException{
 
         boolean bErrorOnResolve = false;
-        String peerHostCName = "Unknown";
+        // the host name as the caller gave it; the CN must name it as given, without any DNS look-up
+        String peerHostCName = peerHostName;
         String peerHostCName_DN;
         String CN_DN = getCNFromDN(certDN);
         peerHostCName_DN = CN_DN;
-        try{   
-            InetAddress certInetAddr;
-            InetAddress peerInetAddr = InetAddress.getByName(peerHostName);
-            peerHostCName = peerInetAddr.getCanonicalHostName();
-            // if the CN starts with a digit, resolve it to its canonical host name first.
-            if ( CN_DN != null && Character.isDigit(CN_DN.charAt(0))){
-                certInetAddr = InetAddress.getByName(CN_DN);
-                peerHostCName_DN = certInetAddr.getCanonicalHostName();
-            }
-            
-            if (CN_DN != null && peerHostCName.equalsIgnoreCase(peerHostCName_DN)){
-                bErrorOnResolve = false;
-            } else {
-                bErrorOnResolve = true;
-            }
-        }catch(UnknownHostException unknex){
+        if (CN_DN != null && peerHostCName.equalsIgnoreCase(peerHostCName_DN)){
+            bErrorOnResolve = false;
+        } else {
             bErrorOnResolve = true;
-            Logger.getInstance().logText(Level.DEBUG_MIN, this,
-                "checkPeerCertName","Error resolving peer Host Name \"" + peerHostCName + "\"" +
-                " or cert subject host name \"" + peerHostCName_DN +"\"");
         }
         if (bErrorOnResolve){
             Logger.getInstance().logText(Level.DEBUG_MIN, this,

@@ -18,7 +18,6 @@ import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.net.URL;
-import java.net.UnknownHostException;
 import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
 import java.security.KeyStore;
@@ -152,6 +151,7 @@ class JSSESocketConnection implements SocketConnection {
         private String  currentJsseProvider                   = null;
         private String  currentSSLProtocol                    = null;
         private boolean currentVerifyPeerCertName             = false;
+        private String  currentClientAlias                    = null;
 
         private boolean currentUsingTrustStore                = false;
         private String  currentTrustStorePath                 = null;
@@ -206,7 +206,10 @@ class JSSESocketConnection implements SocketConnection {
             if (currentSSLProtocol == null) {
                 currentSSLProtocol = DEFAULT_SSL_PROTOCOL;
             }
-            currentVerifyPeerCertName = (new Boolean ((String) environment.get(VERIFY_PEER_CERT_NAME))).booleanValue();
+            currentClientAlias = (String) environment.get(CLIENT_CERT_ALIAS);
+            // the peer's certificate name is checked unless VERIFY_PEER_CERT_NAME is set to other than true
+            currentVerifyPeerCertName = environment.get(VERIFY_PEER_CERT_NAME) == null
+                || (new Boolean ((String) environment.get(VERIFY_PEER_CERT_NAME))).booleanValue();
 
             // Set Trust Store values
             currentTrustStorePath = (String) environment.get(TRUST_STORE);
@@ -304,6 +307,7 @@ class JSSESocketConnection implements SocketConnection {
             currentJsseProvider = configuration.getJsseProvider();
             currentSSLProtocol = configuration.getSslProtocol();
             currentVerifyPeerCertName = configuration.getVerifyPeerCertName();
+            currentClientAlias = configuration.currentClientAlias;
 
             currentUsingTrustStore = configuration.getUsingTrustStore();
             if (currentUsingTrustStore) {
@@ -394,6 +398,13 @@ class JSSESocketConnection implements SocketConnection {
                 : !checkedFactory.getJsseProvider().equals(getJsseProvider())) {
                 matched = false;
                 notMatchedList.append("SSL Provider; ");
+            }
+
+            // the key manager of a factory chooses the client certificate of one alias only
+            if (checkedFactory.currentClientAlias == null ? currentClientAlias != null
+                : !checkedFactory.currentClientAlias.equals(currentClientAlias)) {
+                matched = false;
+                notMatchedList.append("Client Alias; ");
             }
 
             boolean matchedVerifyName = (checkedFactory.getVerifyPeerCertName() == getVerifyPeerCertName());
@@ -849,11 +860,12 @@ class JSSESocketConnection implements SocketConnection {
             bFirstTime = false;
 
             // get the ssl socket session and verify the remote peer
-            validatePeerCertificate(address);
+            validatePeerCertificate(host, address);
         } catch (DAMLCommunicationException e) {
             Logger.getInstance().logText(Level.DEBUG_MIN, this, "connect",
                 new StringBuffer().append("DAMLCommunicationException: host \"").append(host).append("\", port ").append(
                     port).append(": ").append(e.getMessage()).toString());
+            close();   // a socket that failed validation is closed and cleared, so a later connect starts again
             throw e;   // just rethrow the DAMLCommunicationException
         } catch (GeneralSecurityException e) {
             Logger.getInstance().logText(Level.DEBUG_MIN, this, "connect",
@@ -972,7 +984,7 @@ class JSSESocketConnection implements SocketConnection {
                 if (newFactoryConfiguration.equals(socketFactoryConfiguration)
                     && (socketFactoryConfiguration.getSocketFactory() != null)) {
                     Logger.getInstance().logText(Level.DEBUG_MAX, this, "getSSLSocketFactory", "Using current socketFactory");
-                    this.currentSocketFactoryConfiguration = socketFactoryConfiguration;
+                    this.currentSocketFactoryConfiguration = (SocketFactoryConfiguration) socketFactoryConfiguration.clone();
                     return this.currentSocketFactoryConfiguration.getSocketFactory();
                 }
                 else {
@@ -1549,7 +1561,7 @@ class JSSESocketConnection implements SocketConnection {
         ks.setKeyEntry("client_key", pkey, ksPwd, certs);
     }
 
-    private void validatePeerCertificate(String socketAddress) throws NamingException {
+    private void validatePeerCertificate(String host, String socketAddress) throws NamingException {
         // get the session and verify we have a valid protocol and cipher suite
         SSLSession sess = socket.getSession();
         if (sess == null || ("NONE").equals(sess.getProtocol()) || ("SSL_NULL_WITH_NULL_NULL").equals(sess.getCipherSuite())) {
@@ -1642,7 +1654,7 @@ class JSSESocketConnection implements SocketConnection {
 
             // verify peer cert name, if requested to
             if (currentSocketFactoryConfiguration.getVerifyPeerCertName()) {
-                checkPeerCertName(sess.getPeerHost(), cert.getSubjectDN().getName());
+                checkPeerCertName(host, cert.getSubjectDN().getName());
             }
 
             // validate cert, and throw exception if not valid
@@ -1668,44 +1680,18 @@ class JSSESocketConnection implements SocketConnection {
         // get the name from the distinguished name found
         String peerCertName = getCNFromDN(certName);
 
-        // host name to verify is either DN spec'd peerCertName or peer host address if peerCername is IP address
-        // this is done to insure some kind of name can be verified
+        // the host name to verify is the DN spec'd peerCertName
         String verifiedPeerName = peerCertName;
 
-        // set the inital peer host name used to verify connectivity. We will try to get the fully qualified
-        // domain name of the peer address, but fall back to reporting whatever name was "Found" if there is a
-        // problem with the DNS lookup.
-
-        String peerHostName = "Unknown";
+        // the host name the caller asked for; the certificate must name it as given, without any DNS look-up
+        String peerHostName = peerAddress;
 
         // set the initial boolean value to failure
         boolean peerCertMismatch = true;
 
-        // try to verify the DNS name against the socket for which we are connected
-        try {
-            // use the peerAddress to get the peer host canonical name according to the resolver
-            InetAddress tmpInetAddr = InetAddress.getByName(peerAddress);
-            peerHostName = tmpInetAddr.getCanonicalHostName();
-
-            // Check if the peerCertName is an IPAdress, if it is, then we should check the canonical name
-            if (verifiedPeerName != null && Character.isDigit(verifiedPeerName.charAt(0))) {
-                tmpInetAddr = InetAddress.getByName(verifiedPeerName);
-                verifiedPeerName = tmpInetAddr.getCanonicalHostName();
-            }
-
-            // now try to verify the names
-            if (verifiedPeerName != null && peerHostName.equalsIgnoreCase(verifiedPeerName)) {
-                peerCertMismatch = false;
-            }
-        }
-        // any error will log a message and cause an exception to be thrown below
-        catch (UnknownHostException uhe) {
-            Logger.getInstance().logText(
-                Level.DEBUG_MIN,
-                this,
-                "checkPeerCertName",
-                "Error resolving peer Host Name \"" + peerHostName + "\" or cert subject host name \"" + verifiedPeerName +
-                    "\"");
+        // now try to verify the names
+        if (verifiedPeerName != null && peerHostName.equalsIgnoreCase(verifiedPeerName)) {
+            peerCertMismatch = false;
         }
 
         // if the name was not found or not correct, then issue an exception

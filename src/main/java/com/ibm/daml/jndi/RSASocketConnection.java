@@ -20,6 +20,7 @@ import java.net.Socket;
 import java.net.SocketException;
 import java.net.URL;
 import java.util.Hashtable;
+import java.util.Vector;
 
 import javax.naming.NamingException;
 
@@ -113,11 +114,17 @@ class RSASocketConnection implements SocketConnection {
 			if (environment.get(CONNECTION_DEBUG_ON) != null) {
 				params.setDebug(7);
 			}
-			// SSL 3.0 and TLS 1.0
+			// TLS 1.2 and TLS 1.3
 			params.setVersions(
-					new int[] { 768, 769 });
+					new int[] { 771, 772 });
 			params.setDevice("Java"); //$NON-NLS-1$
-			params.setCipherSuites(CipherSuiteLists.All_Ciphers());
+			// every cipher suite but the null, anonymous, export, DES, RC4 and MD5 ones
+			Vector cipherSuites = new Vector();
+			String[] allCipherSuites = CipherSuiteLists.All_Ciphers();
+			for (int c = 0; c < allCipherSuites.length; c++)
+				if (!allCipherSuites[c].toUpperCase().matches(".*(NULL|ANON|EXPORT|DES|RC4|MD5).*")) //$NON-NLS-1$
+					cipherSuites.addElement(allCipherSuites[c]);
+			params.setCipherSuites((String[]) cipherSuites.toArray(new String[0]));
 			params.seedRandom(getSeedBytes());
 			// Load the CA certificates, and client certificate, if present
 			loadCACertificates(params);

@@ -4,6 +4,7 @@ import static com.ibm.daml.jndi.TLSFiles.ALICE;
 import static com.ibm.daml.jndi.TLSFiles.P;
 import static com.ibm.daml.jndi.TLSFiles.PASS;
 import static com.ibm.daml.jndi.TLSFiles.addAndSearch;
+import static com.ibm.daml.jndi.TLSFiles.connectFailsTwice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
@@ -41,6 +42,29 @@ public class DefaultSSLSocketFactoryTest {
 		Properties env = files.startAgent("server", false);
 		env.put(P + "SOCKET_CONNECTION_CLASS", "com.ibm.daml.jndi.DefaultJSSESocketConnection");
 		assertEquals(ALICE, addAndSearch(env));
+	}
+
+	/**
+	 * Without VERIFY_PEER_CERT_NAME the CN must name the host as the URL gives it (false: any);
+	 * a connection that failed the check gives no socket to a second connect.
+	 */
+	@Test
+	public void defaultJSSESocketConnectionChecksTheCertificateName() throws Exception {
+		Properties env = files.startAgent("other", false);
+		connectFailsTwice(new DefaultJSSESocketConnection(env), (String) env.get(Context.PROVIDER_URL));
+		env.put(P + "SOCKET_CONNECTION_CLASS", "com.ibm.daml.jndi.DefaultJSSESocketConnection");
+		env.put(P + "VERIFY_PEER_CERT_NAME", "false");
+		assertEquals(ALICE, addAndSearch(env));
+
+		// a certificate for localhost does not name 127.0.0.1
+		env = files.startAgent("server", false);
+		env.put(P + "SOCKET_CONNECTION_CLASS", "com.ibm.daml.jndi.DefaultJSSESocketConnection");
+		env.put(Context.PROVIDER_URL, ((String) env.get(Context.PROVIDER_URL)).replace("localhost", "127.0.0.1"));
+		try {
+			addAndSearch(env);
+			fail();
+		} catch (NamingException e) {
+		}
 	}
 
 	@Test

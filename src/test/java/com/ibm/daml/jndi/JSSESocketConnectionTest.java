@@ -4,13 +4,21 @@ import static com.ibm.daml.jndi.TLSFiles.ALICE;
 import static com.ibm.daml.jndi.TLSFiles.P;
 import static com.ibm.daml.jndi.TLSFiles.PASS;
 import static com.ibm.daml.jndi.TLSFiles.addAndSearch;
+import static com.ibm.daml.jndi.TLSFiles.connectFailsTwice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
+import java.security.cert.X509Certificate;
 import java.util.Properties;
 
 import javax.naming.Context;
 import javax.naming.NamingException;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -87,5 +95,74 @@ public class JSSESocketConnectionTest {
 			fail();
 		} catch (NamingException e) {
 		}
+	}
+
+	/**
+	 * Without VERIFY_PEER_CERT_NAME the CN must name the host as the URL gives it (false: any);
+	 * a connection that failed the check gives no socket to a second connect.
+	 */
+	@Test
+	public void peerCertificateNameByDefault() throws Exception {
+		Properties env = files.startAgent("other", false);
+		env.put(P + "CA_CERT_DIR", files.path("ca.pem"));
+		connectFailsTwice(new JSSESocketConnection(env), (String) env.get(Context.PROVIDER_URL));
+		env.put(P + "VERIFY_PEER_CERT_NAME", "false");
+		assertEquals(ALICE, addAndSearch(env));
+
+		// a certificate for localhost does not name 127.0.0.1
+		env = files.startAgent("server", false);
+		env.put(P + "CA_CERT_DIR", files.path("ca.pem"));
+		env.put(Context.PROVIDER_URL, ((String) env.get(Context.PROVIDER_URL)).replace("localhost", "127.0.0.1"));
+		try {
+			addAndSearch(env);
+			fail();
+		} catch (NamingException e) {
+		}
+	}
+
+	/**
+	 * A connection with CLIENT_CERT_ALIAS "client" presents that certificate, though one with
+	 * "other" sets its alias while the first waits in its handshake.
+	 */
+	@Test(timeout = 60000)
+	public void clientAliasOfEachConnection() throws Exception {
+		String[] aliases = {"client", "other"};
+		for (String name : aliases) {
+			files.run(System.getProperty("java.home") + "/bin/keytool", "-importkeystore", "-srckeystore", name + ".p12",
+					"-srcstorepass", PASS, "-srcalias", "1", "-destalias", name, "-destkeystore", "two.p12",
+					"-deststorepass", PASS);
+		}
+		SSLContext context = files.context("server");
+		ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		URL url = new URL("https://localhost:" + server.getLocalPort() + "/");
+		SSLSocket[] peers = new SSLSocket[2];
+		for (int i = 0; i < 2; i++) {
+			Properties env = new Properties();
+			env.put(P + "CA_CERT_DIR", files.path("ca.pem"));
+			env.put(P + "KEY_STORE", files.path("two.p12"));
+			env.put(P + "KEY_STORE_PASSWORD", PASS);
+			env.put(P + "CLIENT_CERT_ALIAS", aliases[i]);
+			new Thread(() -> {
+				try {
+					new JSSESocketConnection(env).connect(url);
+				} catch (NamingException e) {
+				}
+			}).start();
+			Socket peer = server.accept();
+			// the client hello comes once the alias is set
+			while (peer.getInputStream().available() == 0) {
+				Thread.sleep(10);
+			}
+			peers[i] = (SSLSocket) context.getSocketFactory().createSocket(peer, null, true);
+			peers[i].setNeedClientAuth(true);
+		}
+		// the second handshake is done before the first goes on
+		assertEquals("CN=otherhost,O=Example", clientName(peers[1]));
+		assertEquals("CN=client", clientName(peers[0]));
+		server.close();
+	}
+
+	private static String clientName(SSLSocket peer) throws Exception {
+		return ((X509Certificate) peer.getSession().getPeerCertificates()[0]).getSubjectX500Principal().getName();
 	}
 }

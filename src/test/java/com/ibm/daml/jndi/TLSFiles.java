@@ -1,12 +1,14 @@
 package com.ibm.daml.jndi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import com.ibm.daml.agent.DAMLAgent;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.net.InetAddress;
+import java.net.URL;
 import java.security.KeyStore;
 import java.util.Properties;
 
@@ -77,19 +79,24 @@ class TLSFiles {
 		return ks;
 	}
 
-	/**
-	 * Starts the agent on a free loopback port, serving HTTPS with the key store name.p12 and,
-	 * when needClientCert, requiring a client certificate that the CA signed. Returns the
-	 * environment of a context on it.
-	 */
-	Properties startAgent(String name, boolean needClientCert) throws Exception {
+	/** A TLS context with the key store name.p12, trusting the CA. */
+	SSLContext context(String name) throws Exception {
 		KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 		keys.init(load(name + ".p12"), PASS.toCharArray());
 		TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 		trust.init(load("trust.p12"));
 		SSLContext context = SSLContext.getInstance("TLS");
 		context.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
-		SSLServerSocket server = (SSLServerSocket) context.getServerSocketFactory().createServerSocket(0, 50,
+		return context;
+	}
+
+	/**
+	 * Starts the agent on a free loopback port, serving HTTPS with the key store name.p12 and,
+	 * when needClientCert, requiring a client certificate that the CA signed. Returns the
+	 * environment of a context on it.
+	 */
+	Properties startAgent(String name, boolean needClientCert) throws Exception {
+		SSLServerSocket server = (SSLServerSocket) context(name).getServerSocketFactory().createServerSocket(0, 50,
 				InetAddress.getLoopbackAddress());
 		server.setNeedClientAuth(needClientCert);
 		Thread agent = new Thread(new DAMLAgent(server, "cn=admin", "secret"));
@@ -115,5 +122,16 @@ class TLSFiles {
 		String name = ((SearchResult) results.next()).getName();
 		ctx.close();
 		return name;
+	}
+
+	/** connection.connect(url) fails, and fails again when called a second time. */
+	static void connectFailsTwice(SocketConnection connection, String url) throws Exception {
+		for (int i = 0; i < 2; i++) {
+			try {
+				connection.connect(new URL(url));
+				fail();
+			} catch (NamingException e) {
+			}
+		}
 	}
 }
