@@ -1652,7 +1652,7 @@ class JSSESocketConnection implements SocketConnection {
             }
             displayCert("validatePeerCertificate", "Peer cert", cert);
 
-            // verify peer cert name, if requested to
+            // verify peer cert name, unless VERIFY_PEER_CERT_NAME turns it off
             if (currentSocketFactoryConfiguration.getVerifyPeerCertName()) {
                 checkPeerCertName(host, cert.getSubjectDN().getName());
             }
