@@ -192,8 +192,6 @@ public class Entry implements Cloneable, Serializable
 	 */
 	public void removeAttribute(String attrName)
 	{
-		Attribute result = null;
-
 		// Builds a new vector without any case-insensitive match. A collection obtained earlier
 		// from getAttributes still holds the removed attributes.
 		Vector vec = new Vector();
@@ -288,16 +286,16 @@ public class Entry implements Cloneable, Serializable
 	public String toString()
 	{
 		StringBuffer s = new StringBuffer(this.getClass().getName() + "\t: " + dn + "\t");
-		Iterator blah = objectClasses.iterator();
-		while (blah.hasNext())
-			s.append("\t" + blah.next());
+		Iterator objectClassIter = objectClasses.iterator();
+		while (objectClassIter.hasNext())
+			s.append("\t" + objectClassIter.next());
 		Iterator it;
 		if (attributes != null)
 		{
 			it = attributes.iterator();
 			while (it.hasNext())
 			{
-				s.append(" " + (Attribute)it.next());
+				s.append(" " + it.next());
 			}
 		}
 		return s.toString();
