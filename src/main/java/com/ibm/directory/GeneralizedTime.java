@@ -60,7 +60,7 @@ public class GeneralizedTime extends Date
 		calendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(date.substring(8, 10))); // hour
 		calendar.set(Calendar.MINUTE, Integer.parseInt(date.substring(10, 12))); // min
 		calendar.set(Calendar.SECOND, 0);
-		calendar.set(calendar.MILLISECOND, 0);
+		calendar.set(Calendar.MILLISECOND, 0);
 		this.setTime(calendar.getTime()
 			.getTime());
 	}
@@ -94,7 +94,7 @@ public class GeneralizedTime extends Date
 		  calendar.set(Calendar.HOUR_OF_DAY, hh); // hour
 		  calendar.set(Calendar.MINUTE, min); // min
 		  calendar.set(Calendar.SECOND, ss); // sec
-		  calendar.set(calendar.MILLISECOND, 0);
+		  calendar.set(Calendar.MILLISECOND, 0);
 		  setTime(calendar.getTime()
 			.getTime());
 	}
@@ -144,7 +144,7 @@ public class GeneralizedTime extends Date
 
 		Calendar tmp = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 		// Epoch zero in GMT, so its year is 1970.
-		tmp.setTime(new Date((long)0));
+		tmp.setTime(new Date(0));
 		return tmp;
 	}
 
