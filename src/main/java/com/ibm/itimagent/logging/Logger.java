@@ -109,8 +109,7 @@ public class Logger {
      */
     public static Logger getInstance() {
         if (instance == null) {
-            Hashtable myHT = new Hashtable();
-            instance = getInstance(myHT);
+            instance = getInstance(new Hashtable());
         }
         return instance;
     }
@@ -463,16 +462,16 @@ public class Logger {
                     logText(Level.DEBUG_MIN, this, "getLogManager",
                             "LogManager initialized: dataStoreFilePath="+dataStoreFilePath);
                 }
-            } catch (LogException ex1) {
-                System.err.println("getLogManager: LogException: "+ex1.getMessage());
+            } catch (LogException ex) {
+                System.err.println("getLogManager: LogException: "+ex.getMessage());
                 //continue
                 errorHandler(props);
-                logException(Level.ERROR,this,"getLogManager",ex1,"LogException");
-            } catch (IOException ex2) {
-                System.err.println("getLogManager: IOException: "+ex2.getMessage());
+                logException(Level.ERROR,this,"getLogManager",ex,"LogException");
+            } catch (IOException ex) {
+                System.err.println("getLogManager: IOException: "+ex.getMessage());
                 //continue
                 errorHandler(props);
-                logException(Level.ERROR,this,"getLogManager",ex2,"IOException");
+                logException(Level.ERROR,this,"getLogManager",ex,"IOException");
             }
         }
         return;
@@ -538,7 +537,7 @@ public class Logger {
                     // file had a bogus time stamp that was a few
                     // minutes off from the current time.
                     lastLoadTime = System.currentTimeMillis();
-                } catch (Exception ex3) {
+                } catch (Exception ex) {
                     // We continue to use the old properties.
                 }
             }
@@ -575,7 +574,7 @@ public class Logger {
             prop.setProperty("logger.className", "com.ibm.log.PDLogger");
             prop.setProperty("logger.logging", "true");
             prop.setProperty("logger.listenerNames", "handler.console");
-            prop.setProperty("logger.product", "CTGIM");
+            prop.setProperty("logger.product", PRODUCT_NAME);
             prop.setProperty("handler.console.className", "com.ibm.log.ConsoleHandler");
             DataStoreConfig config = new DataStoreConfig(prop);
             // findFile returns null if the default properties file is not on the classpath.
@@ -583,11 +582,11 @@ public class Logger {
             pds.addConfig(config);
             pds.saveConfig(true);
             logMgr.setDataStore(pds);
-        } catch (Exception ex4) {
+        } catch (Exception ex) {
             //switch to System.out
             initOldLogging(props);
-            oldLog("Logger", "errorHandler", "Exception: "+ex4.getMessage());
-            ex4.printStackTrace();
+            oldLog("Logger", "errorHandler", "Exception: "+ex.getMessage());
+            ex.printStackTrace();
         }
     }
 
