@@ -159,8 +159,7 @@ public class DSMLFileContext implements DirContext {
 			FileInputStream fis = new FileInputStream ( file );
 			// An unsupported encoding would also surface as an IOException and land in the catch
 			// below.
-			InputStreamReader isr = new InputStreamReader ( fis, UTF8 );
-			return isr;
+			return new InputStreamReader ( fis, UTF8 );
 		}
 		catch ( IOException e ) {
 			Logger.getInstance ().logText(Level.DEBUG_MIN, this, "openFile", 
@@ -818,8 +817,8 @@ public class DSMLFileContext implements DirContext {
 	    }
 	    
 	    /**
-	     * The entry's DN becomes the result name and its object class becomes the bound object.
-	     * The class name is null, and each attribute is converted through getAttribute().
+	     * The entry's DN becomes the result name and its first object class the class name. The
+	     * bound object is null, and each attribute is converted through getAttribute().
 	     */
 	    private SearchResult getSR (Entry entry) {
 	    	SearchResult sr = new SearchResult (
