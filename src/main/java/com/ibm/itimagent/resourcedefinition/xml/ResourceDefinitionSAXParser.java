@@ -172,8 +172,7 @@ public class ResourceDefinitionSAXParser extends DefaultHandler {
        */
       public void characters(char[] buf, int offset, int len)
               throws SAXException {
-          String s = new String(buf, offset, len);
-          buffer += s;
+          buffer += new String(buf, offset, len);
       }
 
       public void warning(SAXParseException ex)
