@@ -496,9 +496,9 @@ public class DAMLContext implements DirContext {
 	private void parseResponseBody(InputStream responseInputStream)
 			throws NamingException {
 		try {
-			DAMLSAXParser samParser = new DAMLSAXParser(responseInputStream);
-			samParser.doParse();
-			Message response = samParser.getMessage();
+			DAMLSAXParser saxParser = new DAMLSAXParser(responseInputStream);
+			saxParser.doParse();
+			Message response = saxParser.getMessage();
 			Vector damlResponseContents = response.getOperations();
 
 			String responseVersionCaption = "";
@@ -952,10 +952,10 @@ public class DAMLContext implements DirContext {
 			}
 
 			// Perform ADD Request for entry
-			Entry dnorts_entry = new Entry();
-			dnorts_entry.setDN(name);
-			dnorts_entry.setAttributes(attrVec);
-			AddRequest add_req = new AddRequest(dnorts_entry);
+			Entry add_entry = new Entry();
+			add_entry.setDN(name);
+			add_entry.setAttributes(attrVec);
+			AddRequest add_req = new AddRequest(add_entry);
 			Message add_message = new Message();
 			add_message.addOperation(createBindRequest());
 			add_message.addOperation(add_req);
