@@ -278,8 +278,6 @@ public class DAMLContext implements DirContext {
 
 	/** Writes 'requestBody' to an HttpURLConnection for our server. */
 	private void sendRequest(String requestBody) throws NamingException {
-		String providerHostUrlStr = (String) environment
-				.get(Context.PROVIDER_URL);
 		URL providerHostUrl = null;
 
 		try {
@@ -565,7 +563,7 @@ public class DAMLContext implements DirContext {
 										+ unmodAttrs.size()
 										+ " unmodified attributes.");
 						err
-								.setUnexecutedModifications((ModificationItem[]) unExecModList);
+								.setUnexecutedModifications(unExecModList);
 						throw err;
 					}
 
@@ -925,7 +923,7 @@ public class DAMLContext implements DirContext {
 				} else {
 					valString = objVal.toString();
 				}
-				daml_attr_values.addElement((Object) valString);
+				daml_attr_values.addElement(valString);
 			} catch (NamingException ne) {
 				return null;
 			}
