@@ -1486,16 +1486,15 @@ public class DAMLContext implements DirContext {
 	
 			int scope = cons.getSearchScope();
 			String dnlistScope = null;
-			// The case values match SearchControls.OBJECT_SCOPE (0), ONELEVEL_SCOPE (1) and
-			// SUBTREE_SCOPE (2); any other scope is rejected before a request is built.
+			// Any scope other than these three is rejected before a request is built.
 			switch(scope) {
-				case 0:
+				case SearchControls.OBJECT_SCOPE:
 					dnlistScope = "BaseObject";
 					break;
-				case 1:
+				case SearchControls.ONELEVEL_SCOPE:
 					dnlistScope = "SingleLevel";
 					break;
-				case 2:
+				case SearchControls.SUBTREE_SCOPE:
 					dnlistScope = "WholeSubtree";
 					break;
 				default:
