@@ -90,10 +90,8 @@ class DAMLContextSearchResponseStore
 		try{ // try to take from store
 			// data in the form of a java.naming.Binding or an Exception will be placed into the store or the *EOF sring
 			response = store.take();  // blocking call
-				// Reference comparison works because the literal and STORE_EOF are the same
-				// interned string; replacing this with another new string instance would stop EOF
-				// detection.
-				if(response == "*EOF" ){
+				// Reference comparison: only the STORE_EOF constant itself marks the end of data.
+				if(response == STORE_EOF ){
 					// prevent the possibility of future take() calls to block forever.  
 					// All further calls to here will return null without consuming from the buffer
 					searchRespDone = true;
