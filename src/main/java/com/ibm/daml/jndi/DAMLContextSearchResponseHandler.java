@@ -21,10 +21,10 @@ class DAMLContextSearchResponseHandler extends DAMLSAXParser
   private int entryCount;
 
   DAMLContextSearchResponseHandler(InputStream socketInput,
-				   DAMLContextSearchResponseStore puller) throws SAXException {
+				   DAMLContextSearchResponseStore storage) throws SAXException {
       super(socketInput);
       entryCount = 0;
-      entryStore = puller;
+      entryStore = storage;
   }
 
   

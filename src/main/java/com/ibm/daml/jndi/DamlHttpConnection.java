@@ -546,9 +546,9 @@ public class DamlHttpConnection extends HttpsURLConnection {
         	this.owner = owner;
         }
 
-        public DamlOutputStream(DamlHttpConnection owner, DamlHttpConnection newConnection) {
+        public DamlOutputStream(DamlHttpConnection owner, DamlHttpConnection parentConnection) {
         	this.owner = owner;
-        	this.parentConnection = newConnection;
+        	this.parentConnection = parentConnection;
         }
         
         /**

@@ -457,7 +457,7 @@ public class HttpDamlInputStream extends FilterInputStream {
 		boolean ttEnabled = Logger.getInstance().isEnabled(CLASS_NAME,
 				Level.DEBUG_MAX);
 		// Kept to compare the bytes actually received against the declared length after the loop.
-		int bytesConsumed = contentLength;
+		int expectedLength = contentLength;
 
 		while (true) {
 			// reduce the number of bytes to read so we don't read past the
@@ -492,7 +492,7 @@ public class HttpDamlInputStream extends FilterInputStream {
 			super.read();
 			super.read();
 		}
-		if (reqContentBuf.size() != bytesConsumed) {
+		if (reqContentBuf.size() != expectedLength) {
 			Logger.getInstance().logText(
 					Level.DEBUG_MAX,
 					CLASS_NAME,
