@@ -278,8 +278,6 @@ public class DAMLContext implements DirContext {
 
 	/** Writes 'requestBody' to an HttpURLConnection for our server. */
 	private void sendRequest(String requestBody) throws NamingException {
-		String providerHostUrlStr = (String) environment
-				.get(Context.PROVIDER_URL);
 		URL providerHostUrl = null;
 
 		try {
@@ -496,9 +494,9 @@ public class DAMLContext implements DirContext {
 	private void parseResponseBody(InputStream responseInputStream)
 			throws NamingException {
 		try {
-			DAMLSAXParser samParser = new DAMLSAXParser(responseInputStream);
-			samParser.doParse();
-			Message response = samParser.getMessage();
+			DAMLSAXParser saxParser = new DAMLSAXParser(responseInputStream);
+			saxParser.doParse();
+			Message response = saxParser.getMessage();
 			Vector damlResponseContents = response.getOperations();
 
 			String responseVersionCaption = "";
@@ -565,7 +563,7 @@ public class DAMLContext implements DirContext {
 										+ unmodAttrs.size()
 										+ " unmodified attributes.");
 						err
-								.setUnexecutedModifications((ModificationItem[]) unExecModList);
+								.setUnexecutedModifications(unExecModList);
 						throw err;
 					}
 
@@ -925,7 +923,7 @@ public class DAMLContext implements DirContext {
 				} else {
 					valString = objVal.toString();
 				}
-				daml_attr_values.addElement((Object) valString);
+				daml_attr_values.addElement(valString);
 			} catch (NamingException ne) {
 				return null;
 			}
@@ -952,10 +950,10 @@ public class DAMLContext implements DirContext {
 			}
 
 			// Perform ADD Request for entry
-			Entry dnorts_entry = new Entry();
-			dnorts_entry.setDN(name);
-			dnorts_entry.setAttributes(attrVec);
-			AddRequest add_req = new AddRequest(dnorts_entry);
+			Entry add_entry = new Entry();
+			add_entry.setDN(name);
+			add_entry.setAttributes(attrVec);
+			AddRequest add_req = new AddRequest(add_entry);
 			Message add_message = new Message();
 			add_message.addOperation(createBindRequest());
 			add_message.addOperation(add_req);
@@ -1488,16 +1486,15 @@ public class DAMLContext implements DirContext {
 	
 			int scope = cons.getSearchScope();
 			String dnlistScope = null;
-			// The case values match SearchControls.OBJECT_SCOPE (0), ONELEVEL_SCOPE (1) and
-			// SUBTREE_SCOPE (2); any other scope is rejected before a request is built.
+			// Any scope other than these three is rejected before a request is built.
 			switch(scope) {
-				case 0:
+				case SearchControls.OBJECT_SCOPE:
 					dnlistScope = "BaseObject";
 					break;
-				case 1:
+				case SearchControls.ONELEVEL_SCOPE:
 					dnlistScope = "SingleLevel";
 					break;
-				case 2:
+				case SearchControls.SUBTREE_SCOPE:
 					dnlistScope = "WholeSubtree";
 					break;
 				default:
