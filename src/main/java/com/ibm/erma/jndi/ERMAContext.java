@@ -1140,7 +1140,7 @@ public class ERMAContext
 		try
 		{
 			// Create an Erma Attribute
-			hAttribute = ERMAWrapper.attributeCreate(attribute.getID(), (String) null);
+			hAttribute = ERMAWrapper.attributeCreate(attribute.getID(), null);
 			// A zero handle means native attribute creation failed. Nothing was allocated, so
 			// finally has nothing to destroy.
 			if (hAttribute == 0)
@@ -1752,7 +1752,7 @@ public class ERMAContext
 			// A new empty table is returned, not the field, so this case cannot be used to change
 			// the context. Otherwise the live environment is returned and changes to it affect
 			// this context.
-			return new Hashtable(5, (float) 0.75);
+			return new Hashtable(5, 0.75f);
 		}
 		return environment;
 	}
@@ -2137,7 +2137,7 @@ public class ERMAContext
 					"ermaConnection = " + ermaConnection + ", entry = " + hEntry);
 			// On success the search result handle is returned to the caller, which owns it and
 			// must destroy it. The entry and connection are released in finally regardless.
-			hSearch = ERMAWrapper.search(ermaConnection, 0, (long) 0, hEntry);
+			hSearch = ERMAWrapper.search(ermaConnection, 0, 0, hEntry);
 			if (hSearch == 0)
 			{
 				int iFailureCode = ERMAWrapper.lastStatusCode();
@@ -2152,7 +2152,7 @@ public class ERMAContext
 							"doExecuteSearchOperation",
 							"ERMA search failed, lastStatusCode " + iFailureCode + " ("
 									+ sFailureMessage + "): attributes: "
-									+ ((BasicAttributes) matchingAttributes).toString());
+									+ matchingAttributes.toString());
 				}
 
 				throw new ErmaCommunicationException(SEARCH_FAILED,
