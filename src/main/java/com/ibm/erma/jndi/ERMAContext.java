@@ -1297,7 +1297,7 @@ public class ERMAContext
 					{
 						if ((hAttr = ERMAWrapper.entryGetAttribute(hEntry, li)) != 0)
 						{
-							if ((ERMAWrapper.attributeGetConditionCode(hAttr) != 0)
+							if ((ERMAWrapper.attributeGetConditionCode(hAttr) != ADK_CONDITION_SUCCESS)
 									&& (ERMAWrapper.attributeGetConditionCode(hAttr) % 10 != ADK_CONDITION_INACTIVE))
 							{
 								iNumFailures++;
@@ -1328,7 +1328,7 @@ public class ERMAContext
 								// This test must be the exact inverse of the first pass. Otherwise
 								// modsFail, sized from that pass, could overflow or hold null
 								// slots.
-								if ((ERMAWrapper.attributeGetConditionCode(hAttr) == 0)
+								if ((ERMAWrapper.attributeGetConditionCode(hAttr) == ADK_CONDITION_SUCCESS)
 										|| (ERMAWrapper.attributeGetConditionCode(hAttr) % 10 == ADK_CONDITION_INACTIVE))
 								{
 									// don't need to do anything, add was successful!
@@ -1602,7 +1602,7 @@ public class ERMAContext
 			}
 
 			// Add entry to the input message
-			long hEntry = createEntryFromDN(name, 1,
+			long hEntry = createEntryFromDN(name, DirContext.ADD_ATTRIBUTE,
 					new BasicAttributes());
 			// After a successful pduAddEntry the entry is released only through pduDestroy in
 			// finally. It is not destroyed separately on that path.
