@@ -2362,22 +2362,22 @@ public class ERMAContext
 		{
 			int rdnEndIndex;
 			String tempDN = dn;
-			Vector components2 = new Vector();
+			Vector componentList = new Vector();
 
 			rdnEndIndex = getIndexOfFirstRDN(tempDN);
 			while (rdnEndIndex != -1)
 			{
 				// Each RDN is trimmed, so "a=1 , b=2" gives "a=1" and "b=2". Escaped commas stay
 				// inside their RDN.
-				components2.add(tempDN.substring(0, rdnEndIndex).trim());
+				componentList.add(tempDN.substring(0, rdnEndIndex).trim());
 				tempDN = tempDN.substring(rdnEndIndex + 1);
 				rdnEndIndex = getIndexOfFirstRDN(tempDN);
 			}
 
 			/* don't forget the last component */
-			components2.add(tempDN.trim());
+			componentList.add(tempDN.trim());
 
-			components = (String[]) components2.toArray(new String[0]);
+			components = (String[]) componentList.toArray(new String[0]);
 
 			if (shouldStripTypes)
 			{
@@ -2389,8 +2389,7 @@ public class ERMAContext
 					String rdnString = components[i];
 					// For an RDN without '=', indexOf returns -1, and the whole RDN is kept as the
 					// value.
-					String strippedRDN = rdnString.substring(rdnString.indexOf("=") + 1);
-					components[i] = strippedRDN;
+					components[i] = rdnString.substring(rdnString.indexOf("=") + 1);
 				}
 			}
 		}
