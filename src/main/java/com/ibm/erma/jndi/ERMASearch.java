@@ -69,10 +69,10 @@ public class ERMASearch implements NamingEnumeration {
      *
      * @param   erma            erma wrapper object
      * @param   ermaResult      handle to erma result
-     * @param   base            ignored
+     * @param   subVarPrefixes  ignored
      */
-        public ERMASearch(ERMAWrapper erma, long ermaResult, String base) {
-            // The base argument is not used.
+        public ERMASearch(ERMAWrapper erma, long ermaResult, String subVarPrefixes) {
+            // The subVarPrefixes argument is not used.
             this(erma, ermaResult);
         }
 

@@ -40,9 +40,9 @@ public class RacfERMAContext extends ERMAContext {
    * Override superclass method to return a new RacfERMASearch object instead of
    * the base class object.
    */
-  protected ERMASearch executeSearchOperation(String filter, Attributes matchingAttributes, String attrsToReturnHint)
+  protected ERMASearch executeSearchOperation(String base, Attributes matchingAttributes, String filter)
       throws NamingException {
-    long searchHandle = doExecuteSearchOperation(filter, matchingAttributes, attrsToReturnHint);
+    long searchHandle = doExecuteSearchOperation(base, matchingAttributes, filter);
 
     boolean detailedLogging = false;
     String detailedLoggingString = (String) environment.get("ERMAWrapper.DETAILED_LOGGING");

@@ -87,10 +87,10 @@ class RacfERMASearch extends ERMASearch {
 	 * If no list of managed roots was defined, then no searching for groups in our managed trees.
 	 * Instead, a single pass covers all entries up to the end of the PDU.
 	 */
-	public RacfERMASearch(ERMAWrapper wrapper, long pdu, boolean isDebugEnabled, String ldapfilter, String managedRoots, boolean bOwnerManaged) {
+	public RacfERMASearch(ERMAWrapper wrapper, long ermaResult, boolean isDebugEnabled, String subVarPrefixes, String managedRoots, boolean bOwnerManaged) {
 		// The superclass sets ermaPdu and the starting entryIndex that this constructor and the
 		// range search read.
-		super(wrapper, pdu);
+		super(wrapper, ermaResult);
 
 		// With no PDU the range fields stay at their defaults, and nextElement returns null on its
 		// own zero check.
