@@ -379,10 +379,10 @@ public class RacfERMAContext extends ERMAContext {
     }
 
     StringBuffer text = new StringBuffer(64);
-    NodeList nl1 = nd.getChildNodes();
-    for (int i = 0; i < nl1.getLength(); i++) {
-      if (nl1.item(i).getNodeValue() != null) {
-        text.append(nl1.item(i).getNodeValue());
+    NodeList childNodes = nd.getChildNodes();
+    for (int i = 0; i < childNodes.getLength(); i++) {
+      if (childNodes.item(i).getNodeValue() != null) {
+        text.append(childNodes.item(i).getNodeValue());
       }
     }
     return text.toString();
