@@ -695,7 +695,7 @@ class RacfERMASearch extends ERMASearch {
 					result = new SearchResult(entryName, null, null);
 
 					// set attributes
-					attributes.put("objectclass", entryType);
+					attributes.put(OBJECT_CLASS, entryType);
 
 					// assign values to SearchResult object
 					result.setClassName(entryType);
