@@ -1140,7 +1140,7 @@ public class ERMAContext
 		try
 		{
 			// Create an Erma Attribute
-			hAttribute = ERMAWrapper.attributeCreate(attribute.getID(), (String) null);
+			hAttribute = ERMAWrapper.attributeCreate(attribute.getID(), null);
 			// A zero handle means native attribute creation failed. Nothing was allocated, so
 			// finally has nothing to destroy.
 			if (hAttribute == 0)
@@ -1297,7 +1297,7 @@ public class ERMAContext
 					{
 						if ((hAttr = ERMAWrapper.entryGetAttribute(hEntry, li)) != 0)
 						{
-							if ((ERMAWrapper.attributeGetConditionCode(hAttr) != 0)
+							if ((ERMAWrapper.attributeGetConditionCode(hAttr) != ADK_CONDITION_SUCCESS)
 									&& (ERMAWrapper.attributeGetConditionCode(hAttr) % 10 != ADK_CONDITION_INACTIVE))
 							{
 								iNumFailures++;
@@ -1328,7 +1328,7 @@ public class ERMAContext
 								// This test must be the exact inverse of the first pass. Otherwise
 								// modsFail, sized from that pass, could overflow or hold null
 								// slots.
-								if ((ERMAWrapper.attributeGetConditionCode(hAttr) == 0)
+								if ((ERMAWrapper.attributeGetConditionCode(hAttr) == ADK_CONDITION_SUCCESS)
 										|| (ERMAWrapper.attributeGetConditionCode(hAttr) % 10 == ADK_CONDITION_INACTIVE))
 								{
 									// don't need to do anything, add was successful!
@@ -1602,7 +1602,7 @@ public class ERMAContext
 			}
 
 			// Add entry to the input message
-			long hEntry = createEntryFromDN(name, 1,
+			long hEntry = createEntryFromDN(name, DirContext.ADD_ATTRIBUTE,
 					new BasicAttributes());
 			// After a successful pduAddEntry the entry is released only through pduDestroy in
 			// finally. It is not destroyed separately on that path.
@@ -1752,7 +1752,7 @@ public class ERMAContext
 			// A new empty table is returned, not the field, so this case cannot be used to change
 			// the context. Otherwise the live environment is returned and changes to it affect
 			// this context.
-			return new Hashtable(5, (float) 0.75);
+			return new Hashtable(5, 0.75f);
 		}
 		return environment;
 	}
@@ -2137,7 +2137,7 @@ public class ERMAContext
 					"ermaConnection = " + ermaConnection + ", entry = " + hEntry);
 			// On success the search result handle is returned to the caller, which owns it and
 			// must destroy it. The entry and connection are released in finally regardless.
-			hSearch = ERMAWrapper.search(ermaConnection, 0, (long) 0, hEntry);
+			hSearch = ERMAWrapper.search(ermaConnection, 0, 0, hEntry);
 			if (hSearch == 0)
 			{
 				int iFailureCode = ERMAWrapper.lastStatusCode();
@@ -2152,7 +2152,7 @@ public class ERMAContext
 							"doExecuteSearchOperation",
 							"ERMA search failed, lastStatusCode " + iFailureCode + " ("
 									+ sFailureMessage + "): attributes: "
-									+ ((BasicAttributes) matchingAttributes).toString());
+									+ matchingAttributes.toString());
 				}
 
 				throw new ErmaCommunicationException(SEARCH_FAILED,
@@ -2362,22 +2362,22 @@ public class ERMAContext
 		{
 			int rdnEndIndex;
 			String tempDN = dn;
-			Vector components2 = new Vector();
+			Vector componentList = new Vector();
 
 			rdnEndIndex = getIndexOfFirstRDN(tempDN);
 			while (rdnEndIndex != -1)
 			{
 				// Each RDN is trimmed, so "a=1 , b=2" gives "a=1" and "b=2". Escaped commas stay
 				// inside their RDN.
-				components2.add(tempDN.substring(0, rdnEndIndex).trim());
+				componentList.add(tempDN.substring(0, rdnEndIndex).trim());
 				tempDN = tempDN.substring(rdnEndIndex + 1);
 				rdnEndIndex = getIndexOfFirstRDN(tempDN);
 			}
 
 			/* don't forget the last component */
-			components2.add(tempDN.trim());
+			componentList.add(tempDN.trim());
 
-			components = (String[]) components2.toArray(new String[0]);
+			components = (String[]) componentList.toArray(new String[0]);
 
 			if (shouldStripTypes)
 			{
@@ -2389,8 +2389,7 @@ public class ERMAContext
 					String rdnString = components[i];
 					// For an RDN without '=', indexOf returns -1, and the whole RDN is kept as the
 					// value.
-					String strippedRDN = rdnString.substring(rdnString.indexOf("=") + 1);
-					components[i] = strippedRDN;
+					components[i] = rdnString.substring(rdnString.indexOf("=") + 1);
 				}
 			}
 		}

@@ -40,9 +40,9 @@ public class RacfERMAContext extends ERMAContext {
    * Override superclass method to return a new RacfERMASearch object instead of
    * the base class object.
    */
-  protected ERMASearch executeSearchOperation(String filter, Attributes matchingAttributes, String attrsToReturnHint)
+  protected ERMASearch executeSearchOperation(String base, Attributes matchingAttributes, String filter)
       throws NamingException {
-    long searchHandle = doExecuteSearchOperation(filter, matchingAttributes, attrsToReturnHint);
+    long searchHandle = doExecuteSearchOperation(base, matchingAttributes, filter);
 
     boolean detailedLogging = false;
     String detailedLoggingString = (String) environment.get("ERMAWrapper.DETAILED_LOGGING");
@@ -379,10 +379,10 @@ public class RacfERMAContext extends ERMAContext {
     }
 
     StringBuffer text = new StringBuffer(64);
-    NodeList nl1 = nd.getChildNodes();
-    for (int i = 0; i < nl1.getLength(); i++) {
-      if (nl1.item(i).getNodeValue() != null) {
-        text.append(nl1.item(i).getNodeValue());
+    NodeList childNodes = nd.getChildNodes();
+    for (int i = 0; i < childNodes.getLength(); i++) {
+      if (childNodes.item(i).getNodeValue() != null) {
+        text.append(childNodes.item(i).getNodeValue());
       }
     }
     return text.toString();
