@@ -45,7 +45,7 @@ public class Filter {
 	 * nothing. \5C is decoded after the loop, once from left to right, so the backslash it gives is
 	 * not read again as the start of a sequence: "\5C28" becomes "\28".
 	 */
-	private static String char2EscapeSeq(String inval)
+	private static String escapeSeq2Char(String inval)
 	{
 		StringBuffer inputUtf16 = new StringBuffer(inval);
 		int foundIndexCounter = 0;
@@ -109,9 +109,9 @@ public class Filter {
 
 	/**
 	 * Encodes backslash, asterisk and the parentheses as hex escape sequences; this is the reverse
-	 * of char2EscapeSeq.
+	 * of escapeSeq2Char.
 	 */
-	private static String escapeSeq2Char(String inval)
+	private static String char2EscapeSeq(String inval)
 	{
 			int foundIndexCounter = 0;
 			StringBuffer inputUtf8 = new StringBuffer(inval);
@@ -190,7 +190,7 @@ public class Filter {
 		String assertionValue = inval.substring(assertionValueStart + EXTENSIBLE.length(), endParen);
 		int dnMarkerStart = inval.indexOf(EXT_MATCH_DN_MARKER);
 
-		assertionValue = char2EscapeSeq(assertionValue);
+		assertionValue = escapeSeq2Char(assertionValue);
 		ExtensibleMatch rtn_xm = new ExtensibleMatch(assertionValue);
 
 		if (dnMarkerStart != -1 ) {
@@ -227,7 +227,7 @@ public class Filter {
 			type = inval.substring(1, type_end);
 		}
 		if (type != null)
-			rtn_xm.setType(char2EscapeSeq(type));
+			rtn_xm.setType(escapeSeq2Char(type));
 
 		return(rtn_xm);
 	}
@@ -252,7 +252,7 @@ public class Filter {
 
 	attributeName = inval.substring(1, keywordIndexEq);
 	SubString subStr = new SubString();
-	String utf8AttrName = char2EscapeSeq(attributeName);
+	String utf8AttrName = escapeSeq2Char(attributeName);
 
 	SubStringFilter ssf = new SubStringFilter(utf8AttrName);
 	String initValue = null;
@@ -269,17 +269,17 @@ public class Filter {
 		if(firstAstIndex == (keywordIndexEq + 1) ) {
 			keywordIndexOr = firstAstIndex + 1;
 			finalValue = inval.substring(keywordIndexOr, endParen);
-			utf8Value = char2EscapeSeq(finalValue);
+			utf8Value = escapeSeq2Char(finalValue);
 			ssf.addInitialAnyFinal(SubStringFilter.FINAL, utf8Value);
 		} else if (firstAstIndex == (endParen - 1)) {
 			initValue = inval.substring(keywordIndexEq+1, firstAstIndex);
-			utf8Value = char2EscapeSeq(initValue);
+			utf8Value = escapeSeq2Char(initValue);
 			ssf.addInitialAnyFinal(SubStringFilter.INITIAL, utf8Value);
 		} else {
 			initValue = inval.substring(keywordIndexEq+1, firstAstIndex);
 			finalValue = inval.substring(firstAstIndex + 1, endParen);
-			String utf8initValue = char2EscapeSeq(initValue);
-			String utf8finalValue = char2EscapeSeq(finalValue);
+			String utf8initValue = escapeSeq2Char(initValue);
+			String utf8finalValue = escapeSeq2Char(finalValue);
 			ssf.addInitialAnyFinal(SubStringFilter.INITIAL, utf8initValue);
 			ssf.addInitialAnyFinal(SubStringFilter.FINAL, utf8finalValue);
 		}
@@ -292,9 +292,9 @@ public class Filter {
 		anyValue = inval.substring(firstAstIndex + 1, nextAstIndex);
 		finalValue = inval.substring(inval.lastIndexOf(ASTERISK, endParen) + 1, endParen);
 
-		String utf8initValue = char2EscapeSeq(initValue);
-		String utf8anyValue = char2EscapeSeq(anyValue);
-		String utf8finalValue = char2EscapeSeq(finalValue);
+		String utf8initValue = escapeSeq2Char(initValue);
+		String utf8anyValue = escapeSeq2Char(anyValue);
+		String utf8finalValue = escapeSeq2Char(finalValue);
 
 		ssf.addInitialAnyFinal(SubStringFilter.INITIAL, utf8initValue);
 		ssf.addInitialAnyFinal(SubStringFilter.ANY, utf8anyValue);
@@ -302,7 +302,7 @@ public class Filter {
 		while (inval.indexOf(ASTERISK, nextAstIndex + 1) != -1) {
 			firstAstIndex = nextAstIndex;
 			nextAstIndex = inval.indexOf(ASTERISK, firstAstIndex + 1);
-			ssf.addInitialAnyFinal(SubStringFilter.ANY, char2EscapeSeq(inval.substring(firstAstIndex + 1, nextAstIndex)));
+			ssf.addInitialAnyFinal(SubStringFilter.ANY, escapeSeq2Char(inval.substring(firstAstIndex + 1, nextAstIndex)));
 		}
 		ssf.addInitialAnyFinal(SubStringFilter.FINAL, utf8finalValue);
 	}
@@ -413,8 +413,8 @@ public class Filter {
 							// APPROX.length() is used only as the length 2 shared with ">=" and
 							// "<=".
 							assertionValue = substr.substring(keywordIndexGreater + APPROX.length(), endparen);
-							String utf8AttrName = char2EscapeSeq(attributeName);
-							String utf8AssertVal = char2EscapeSeq(assertionValue);
+							String utf8AttrName = escapeSeq2Char(attributeName);
+							String utf8AssertVal = escapeSeq2Char(assertionValue);
 							greaterOrEqualFilter = new GreaterOrEqual(utf8AttrName, utf8AssertVal);
 							filters.push(greaterOrEqualFilter);
 						}
@@ -425,8 +425,8 @@ public class Filter {
 							{
 								attributeName = substr.substring(1, keywordIndexLess);
 								assertionValue = substr.substring(keywordIndexLess + APPROX.length(), endparen);
-								String utf8AttrName = char2EscapeSeq(attributeName);
-								String utf8AssertVal = char2EscapeSeq(assertionValue);
+								String utf8AttrName = escapeSeq2Char(attributeName);
+								String utf8AssertVal = escapeSeq2Char(assertionValue);
 								lessOrEqualFilter = new LessOrEqual(utf8AttrName, utf8AssertVal);
 								filters.push(lessOrEqualFilter);
 							}
@@ -437,8 +437,8 @@ public class Filter {
 								{
 									attributeName = substr.substring(1, keywordIndexApprox);
 									assertionValue = substr.substring(keywordIndexApprox + APPROX.length(), endparen);
-									String utf8AttrName = char2EscapeSeq(attributeName);
-									String utf8AssertVal = char2EscapeSeq(assertionValue);
+									String utf8AttrName = escapeSeq2Char(attributeName);
+									String utf8AssertVal = escapeSeq2Char(assertionValue);
 									approximateMatchFilter = new ApproximateMatch(utf8AttrName, utf8AssertVal);
 									filters.push(approximateMatchFilter);
 								}
@@ -460,7 +460,7 @@ public class Filter {
 											{
 												attributeName = substr.substring(1, keywordIndexEq);
 												presentFilter = new Present();
-												presentFilter.setAttributeName(char2EscapeSeq(attributeName));
+												presentFilter.setAttributeName(escapeSeq2Char(attributeName));
 												filters.push(presentFilter);
 											}
 											else
@@ -477,8 +477,8 @@ public class Filter {
 													// "=".
 													assertionValue = substr.substring(keywordIndexEq + APPROX.length() - 1, endparen);
 
-													String utf8AttrName = char2EscapeSeq(attributeName);
-													String utf8AssertVal = char2EscapeSeq(assertionValue);
+													String utf8AttrName = escapeSeq2Char(attributeName);
+													String utf8AssertVal = escapeSeq2Char(assertionValue);
 
 													equalityMatchFilter = new EqualityMatch(utf8AttrName, utf8AssertVal);
 													filters.push(equalityMatchFilter);
@@ -689,8 +689,8 @@ public class Filter {
 		} else if (inputfilter instanceof AttributeValueAssertion) {
 			String attributeName = ((AttributeValueAssertion)inputfilter).getAttributeName();
 			String assertionValue = ((AttributeValueAssertion)inputfilter).getAssertionValue();
-			String asciiStrAttr = escapeSeq2Char(attributeName);
-			String asciiStrValue = escapeSeq2Char(assertionValue);
+			String asciiStrAttr = char2EscapeSeq(attributeName);
+			String asciiStrValue = char2EscapeSeq(assertionValue);
 			LDAPSearchFilter =  LDAPSearchFilter + LEFT_PAREN;
 			LDAPSearchFilter =  LDAPSearchFilter + asciiStrAttr;
 			if (inputfilter instanceof ApproximateMatch) {
@@ -711,10 +711,10 @@ public class Filter {
 			String type = ((ExtensibleMatch)inputfilter).getType();
 			String dnattribute = ((ExtensibleMatch)inputfilter).getDnAttribtue();
 
-			String asciiStrValue = escapeSeq2Char(assertionValue);
-			String asciiStrOid = escapeSeq2Char(matchingruleid);
-			String asciiStrType = escapeSeq2Char(type);
-			String asciiStrDn = escapeSeq2Char(dnattribute);
+			String asciiStrValue = char2EscapeSeq(assertionValue);
+			String asciiStrOid = char2EscapeSeq(matchingruleid);
+			String asciiStrType = char2EscapeSeq(type);
+			String asciiStrDn = char2EscapeSeq(dnattribute);
 			if (asciiStrType != null && asciiStrType.length() != 0) {
 				LDAPSearchFilter =  LDAPSearchFilter + asciiStrType;
 	   		}
@@ -736,7 +736,7 @@ public class Filter {
 			LDAPSearchFilter =  LDAPSearchFilter + RIGHT_PAREN;
 		} else if (inputfilter instanceof Present) {
 			String attributeName = ((Present)inputfilter).getAttributeName();
-			String asciiStrAttr = escapeSeq2Char(attributeName);
+			String asciiStrAttr = char2EscapeSeq(attributeName);
 			LDAPSearchFilter =  LDAPSearchFilter + LEFT_PAREN;
 			LDAPSearchFilter =  LDAPSearchFilter + asciiStrAttr;
 			LDAPSearchFilter =  LDAPSearchFilter + PRESENT;
@@ -747,7 +747,7 @@ public class Filter {
 				LDAPSearchFilter =  LDAPSearchFilter + LEFT_PAREN;
 				SubStringFilter  subStringFilter = (SubStringFilter) enumerateSubStringFilters.nextElement();
 				String attrName = subStringFilter.getAttributeName();
-				String asciiStrAttr = escapeSeq2Char(attrName);
+				String asciiStrAttr = char2EscapeSeq(attrName);
 				LDAPSearchFilter =  LDAPSearchFilter + asciiStrAttr;
 				LDAPSearchFilter =  LDAPSearchFilter + EQUALITY;
 
@@ -764,7 +764,7 @@ public class Filter {
 					String filtertype = (String) filterTypeEnum.nextElement();
 					String filterValueUtf16 = (String) assertValueEnum.nextElement();
 
-					String filterValue = escapeSeq2Char(filterValueUtf16);
+					String filterValue = char2EscapeSeq(filterValueUtf16);
 					// A leading "*" is written only when no earlier part already ended with one.
 					if (filtertype.equals(SubStringFilter.INITIAL)) {
 						LDAPSearchFilter =  LDAPSearchFilter + filterValue;
