@@ -637,7 +637,7 @@ public class Filter {
 									}
 								}
 							}
-							AggregateFilter operFilter = (((String) nextInList).compareTo(AND) == 0) ? (AggregateFilter) new AndFilter() : new OrFilter();
+							AggregateFilter operFilter = (((String) nextInList).compareTo(AND) == 0) ? new AndFilter() : new OrFilter();
 							operFilter.getFilter().addAll(mulOper.getFilter());
 							filters.push(operFilter);
 							itemMissingFlag = false;
@@ -674,8 +674,7 @@ public class Filter {
 		if (inputfilter instanceof AggregateFilter) {
 			Enumeration enumeratedFilter = ((AggregateFilter)inputfilter).getFilter().elements();
 			while (enumeratedFilter.hasMoreElements()) {
-				Filter state = (Filter)enumeratedFilter.nextElement();
-				LDAPSearchFilter = genStringFromFilter(state) + LDAPSearchFilter;
+				LDAPSearchFilter = genStringFromFilter((Filter)enumeratedFilter.nextElement()) + LDAPSearchFilter;
 			}
 			if (inputfilter instanceof AndFilter) {
 				LDAPSearchFilter = AND + LDAPSearchFilter;
