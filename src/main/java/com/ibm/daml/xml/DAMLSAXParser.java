@@ -199,7 +199,7 @@ public class DAMLSAXParser extends DefaultHandler {
         elementNameStack=new Stack();
         // Creation throws SAXException if the Xerces class cannot be loaded; no other parser is
         // tried.
-        parser=(XMLReader)XMLReaderFactory.createXMLReader(DEFAULT_PARSER);
+        parser=XMLReaderFactory.createXMLReader(DEFAULT_PARSER);
 		
         if (parser instanceof XMLReader) {
         	parser.setFeature("http://xml.org/sax/features/validation", SET_VALIDATION);
@@ -700,7 +700,6 @@ public class DAMLSAXParser extends DefaultHandler {
 	protected void fillCompareRequest(String elementName, Attributes attributes){
 		if(compareRequest == null) return;
 		//AttributeValueAssertion
-		EqualityMatch	eqMatch=null;
 		
     	if(elementName.compareTo("AttributeValueAssertion")==0){
 			String currentName=(String)elementNameStack.pop();//prendo l'ultimo livello
@@ -709,8 +708,7 @@ public class DAMLSAXParser extends DefaultHandler {
 	        String atName = attributes.getValue("AttributeName");
 	        String atVal = attributes.getValue("AssertionValue");
     		if(parentName.compareTo("EqualityMatch")==0){
-    			eqMatch= new EqualityMatch(atName, atVal);
-    			compareRequest.setAssertion(eqMatch);
+    			compareRequest.setAssertion(new EqualityMatch(atName, atVal));
  			}  	
     	}
 	}
@@ -756,9 +754,6 @@ public class DAMLSAXParser extends DefaultHandler {
     protected void fillSearchRequest(String elementName,Attributes attributes){
 		if(searchRequest == null) return;
     	Filter filter=null;
-    	AndFilter	andFilter=null;
-		OrFilter	orFilter=null;
-		NotFilter	notFilter=null;
 		Boolean nestedAggr = new Boolean(false);
 		Boolean userFilter = new Boolean(false);
 		String parentName = nestedAggregateFilter();
@@ -773,8 +768,7 @@ public class DAMLSAXParser extends DefaultHandler {
 				elementNameStack.push(now);							
 			} else {
 				//nested aggregate
-				andFilter = new AndFilter();
-				filter = andFilter;
+				filter = new AndFilter();
 				nestedAggr = Boolean.TRUE;
 			}
         }else if(elementName.compareTo("Or")==0){
@@ -785,8 +779,7 @@ public class DAMLSAXParser extends DefaultHandler {
 				elementNameStack.push(now);							
 			} else {
 				//nested aggregate
-				orFilter = new OrFilter();
-				filter = orFilter;
+				filter = new OrFilter();
 				nestedAggr = Boolean.TRUE;
 			}
         }else if(elementName.compareTo("Not")==0){
@@ -797,8 +790,7 @@ public class DAMLSAXParser extends DefaultHandler {
 				elementNameStack.push(now);							
         	} else {
 				//nested aggregate
-				notFilter = new NotFilter();
-				filter = notFilter;
+				filter = new NotFilter();
 				nestedAggr = Boolean.TRUE;
 				}
         	
@@ -835,10 +827,8 @@ public class DAMLSAXParser extends DefaultHandler {
 		    if(parentName2.compareTo("ExtensibleMatch")==0){
 		    	String matchingRuleID = null;
 		    	String type = null;
-		    	String matchValue;
 		    	String dnAttrib = null;
-		    	matchValue = attributes.getValue("MatchValue");
-		    	filter = new MatchingRuleAssertion(matchValue);
+		    	filter = new MatchingRuleAssertion(attributes.getValue("MatchValue"));
 		    	userFilter = Boolean.TRUE;
 		    	for(int i=0; i< attributes.getLength();i++){
 		    		if(attributes.getQName(i).compareTo("MatchingRuleID")==0)
