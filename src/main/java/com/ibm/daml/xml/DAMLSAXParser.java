@@ -756,12 +756,12 @@ public class DAMLSAXParser extends DefaultHandler {
     	Filter filter=null;
 		Boolean nestedAggr = new Boolean(false);
 		Boolean userFilter = new Boolean(false);
-		String parentName = nestedAggregateFilter();
+		String aggregateName = nestedAggregateFilter();
 		
 		if(elementName.compareTo("And")==0){
 			// A top-level And/Or/Not starts a new AggregateFilter, keyed by the path without the
 			// current element. endElement("Filter") attaches it to the SearchRequest.
-			if(parentName == null) {
+			if(aggregateName == null) {
 				aggrFilter =  new AggregateFilter();
 				String now = (String)elementNameStack.pop();
 				aggrFilter.addFilter((Stack)elementNameStack.clone(),new AndFilter());
@@ -772,7 +772,7 @@ public class DAMLSAXParser extends DefaultHandler {
 				nestedAggr = Boolean.TRUE;
 			}
         }else if(elementName.compareTo("Or")==0){
-    		if(parentName == null) {
+    		if(aggregateName == null) {
 				aggrFilter =  new AggregateFilter();
 				String now = (String)elementNameStack.pop();
     			aggrFilter.addFilter((Stack)elementNameStack.clone(),new OrFilter());
@@ -783,7 +783,7 @@ public class DAMLSAXParser extends DefaultHandler {
 				nestedAggr = Boolean.TRUE;
 			}
         }else if(elementName.compareTo("Not")==0){
-        	if(parentName == null) {
+        	if(aggregateName == null) {
 				aggrFilter =  new AggregateFilter();
 				String now = (String)elementNameStack.pop();
     			aggrFilter.addFilter((Stack)elementNameStack.clone(),new NotFilter());
@@ -797,17 +797,17 @@ public class DAMLSAXParser extends DefaultHandler {
         	
         }else if(elementName.compareTo("AttributeValueAssertion")==0){
 			String currentName=(String)elementNameStack.pop();//prendo l'ultimo livello
-	        String parentName2=(String)elementNameStack.peek(); 
+	        String parentName=(String)elementNameStack.peek(); 
 	        elementNameStack.push(currentName);
 	        String atName = attributes.getValue("AttributeName");
 	        String atVal = attributes.getValue("AssertionValue");
-    		if(parentName2.compareTo("EqualityMatch")==0){
+    		if(parentName.compareTo("EqualityMatch")==0){
     			filter = new EqualityMatch(atName, atVal);
- 			}else if(parentName2.compareTo("GreaterOrEqual")==0){
+ 			}else if(parentName.compareTo("GreaterOrEqual")==0){
  				filter = new GreaterOrEqual(atName, atVal);
- 			}else if(parentName2.compareTo("LessOrEqual")==0){
+ 			}else if(parentName.compareTo("LessOrEqual")==0){
  				filter = new LessOrEqual(atName, atVal);
- 			}else if(parentName2.compareTo("AproximateMatch")==0){
+ 			}else if(parentName.compareTo("AproximateMatch")==0){
  				filter = new ApproximateMatch(atName, atVal);
  			}
     		userFilter = Boolean.TRUE;  	
@@ -822,9 +822,9 @@ public class DAMLSAXParser extends DefaultHandler {
     		
 		} else if(elementName.compareTo("MatchingRuleAssertion")==0){
 			String currentName=(String)elementNameStack.pop();//prendo l'ultimo livello
-	        String parentName2=(String)elementNameStack.peek(); 
+	        String parentName=(String)elementNameStack.peek(); 
 	        elementNameStack.push(currentName);
-		    if(parentName2.compareTo("ExtensibleMatch")==0){
+		    if(parentName.compareTo("ExtensibleMatch")==0){
 		    	String matchingRuleID = null;
 		    	String type = null;
 		    	String dnAttrib = null;
@@ -861,7 +861,7 @@ public class DAMLSAXParser extends DefaultHandler {
     		return; 
     	}
  
-    	if(parentName == null){
+    	if(aggregateName == null){
     		searchRequest.setFilter(filter);
     	} else {
     		if(aggrFilter == null) return;
