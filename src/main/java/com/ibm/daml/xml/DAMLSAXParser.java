@@ -8,6 +8,7 @@ import com.ibm.daml.model.BindRequest;
 import com.ibm.daml.model.BindResponse;
 import com.ibm.daml.model.CompareRequest;
 import com.ibm.daml.model.DeleteRequest;
+import com.ibm.daml.model.DsmlConstants;
 import com.ibm.daml.model.EqualityMatch;
 import com.ibm.daml.model.Filter;
 import com.ibm.daml.model.GreaterOrEqual;
@@ -655,7 +656,7 @@ public class DAMLSAXParser extends DefaultHandler {
     	if(name==null) return ;
     	// A missing Version defaults to "3". A missing Name leaves bindRequest null, and
     	// fillBindRequest then ignores the children.
-    	if(version==null) version="3";
+    	if(version==null) version=DsmlConstants.BIND_REQUEST_VERSION_DEFAULT_VALUE;
     	bindRequest = new BindRequest(name, version);
 	}
 	protected    void fillBindRequest(String elementName, Attributes attributes){
