@@ -114,11 +114,11 @@ class DAMLWriter extends StringWriter {
 			// The response type becomes the element name, so a null or empty type cannot be
 			// written; it is only logged at DEBUG_MIN and the operation is dropped from the
 			// output.
-			String str = ((Response) operation).getResponseType();
-			if (str != null && str.length() > 0) {
-				println(xmlTag(str,null,TAB));
+			String responseType = ((Response) operation).getResponseType();
+			if (responseType != null && responseType.length() > 0) {
+				println(xmlTag(responseType,null,TAB));
 				printResponse((Response) operation, TAB+TAB);
-				println(xmlTagEnd(str,TAB));
+				println(xmlTagEnd(responseType,TAB));
 			} else
 				Logger.getInstance().logText(
 					Level.DEBUG_MIN,
@@ -504,12 +504,12 @@ class DAMLWriter extends StringWriter {
 		String superLocalIndentation = localIndentation+TAB;					
 		
 		for(Enumeration elements = listFilter.elements(); elements.hasMoreElements();) {
-			SubStringFilter ssfla = (SubStringFilter) elements.nextElement();
+			SubStringFilter subStringFilter = (SubStringFilter) elements.nextElement();
 		
-			println(xmlTag("SubstringFilter",xmlTagAttr("AttributeName",ssfla.getAttributeName()),localIndentation));
+			println(xmlTag("SubstringFilter",xmlTagAttr("AttributeName",subStringFilter.getAttributeName()),localIndentation));
 			
-			Vector subStringFilterTypes = ssfla.getSubStringFilterType();
-			Vector subStringFilterValues = ssfla.getInitialAnyFinal();
+			Vector subStringFilterTypes = subStringFilter.getSubStringFilterType();
+			Vector subStringFilterValues = subStringFilter.getInitialAnyFinal();
 			
 			// Types and values are consumed in step, one of each per element; iteration stops as
 			// soon as either vector runs out.
@@ -673,11 +673,11 @@ class DAMLWriter extends StringWriter {
 	private String xmlEscape(String data) {
 		// data must not be null, since toCharArray on null throws NullPointerException; xmlTagAttr
 		// substitutes an empty value before calling here.
-		char[] root = data.toCharArray();
-		StringBuffer buffer = new StringBuffer(root.length);
+		char[] chars = data.toCharArray();
+		StringBuffer buffer = new StringBuffer(chars.length);
 
-		for(int i=0; i < root.length; i++)
-		switch(root[i]) {
+		for(int i=0; i < chars.length; i++)
+		switch(chars[i]) {
 			case '<': buffer.append("&lt;");
 			break;
 				
@@ -697,8 +697,8 @@ class DAMLWriter extends StringWriter {
             // Every character is either copied, replaced by one entity, or replaced by "?" when
             // Character.isDefined is false. For example "a<b" becomes "a&lt;b" and "x&y" becomes
             // "x&amp;y".
-            if(Character.isDefined(root[i])) {
-				buffer.append(root[i]);
+            if(Character.isDefined(chars[i])) {
+				buffer.append(chars[i]);
              } else
 				buffer.append("?");
 			
