@@ -38,9 +38,7 @@ import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.Vector;
 
-public
-
-class DAMLWriter extends StringWriter {
+public class DAMLWriter extends StringWriter {
 
 	/** A tab character used as the indentation unit */
 	private static final String TAB = "\t";
