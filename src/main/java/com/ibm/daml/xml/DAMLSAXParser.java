@@ -8,6 +8,7 @@ import com.ibm.daml.model.BindRequest;
 import com.ibm.daml.model.BindResponse;
 import com.ibm.daml.model.CompareRequest;
 import com.ibm.daml.model.DeleteRequest;
+import com.ibm.daml.model.DsmlConstants;
 import com.ibm.daml.model.EqualityMatch;
 import com.ibm.daml.model.Filter;
 import com.ibm.daml.model.GreaterOrEqual;
@@ -199,7 +200,7 @@ public class DAMLSAXParser extends DefaultHandler {
         elementNameStack=new Stack();
         // Creation throws SAXException if the Xerces class cannot be loaded; no other parser is
         // tried.
-        parser=(XMLReader)XMLReaderFactory.createXMLReader(DEFAULT_PARSER);
+        parser=XMLReaderFactory.createXMLReader(DEFAULT_PARSER);
 		
         if (parser instanceof XMLReader) {
         	parser.setFeature("http://xml.org/sax/features/validation", SET_VALIDATION);
@@ -655,7 +656,7 @@ public class DAMLSAXParser extends DefaultHandler {
     	if(name==null) return ;
     	// A missing Version defaults to "3". A missing Name leaves bindRequest null, and
     	// fillBindRequest then ignores the children.
-    	if(version==null) version="3";
+    	if(version==null) version=DsmlConstants.BIND_REQUEST_VERSION_DEFAULT_VALUE;
     	bindRequest = new BindRequest(name, version);
 	}
 	protected    void fillBindRequest(String elementName, Attributes attributes){
@@ -700,7 +701,6 @@ public class DAMLSAXParser extends DefaultHandler {
 	protected void fillCompareRequest(String elementName, Attributes attributes){
 		if(compareRequest == null) return;
 		//AttributeValueAssertion
-		EqualityMatch	eqMatch=null;
 		
     	if(elementName.compareTo("AttributeValueAssertion")==0){
 			String currentName=(String)elementNameStack.pop();//prendo l'ultimo livello
@@ -709,8 +709,7 @@ public class DAMLSAXParser extends DefaultHandler {
 	        String atName = attributes.getValue("AttributeName");
 	        String atVal = attributes.getValue("AssertionValue");
     		if(parentName.compareTo("EqualityMatch")==0){
-    			eqMatch= new EqualityMatch(atName, atVal);
-    			compareRequest.setAssertion(eqMatch);
+    			compareRequest.setAssertion(new EqualityMatch(atName, atVal));
  			}  	
     	}
 	}
@@ -756,66 +755,60 @@ public class DAMLSAXParser extends DefaultHandler {
     protected void fillSearchRequest(String elementName,Attributes attributes){
 		if(searchRequest == null) return;
     	Filter filter=null;
-    	AndFilter	andFilter=null;
-		OrFilter	orFilter=null;
-		NotFilter	notFilter=null;
 		Boolean nestedAggr = new Boolean(false);
 		Boolean userFilter = new Boolean(false);
-		String parentName = nestedAggregateFilter();
+		String aggregateName = nestedAggregateFilter();
 		
 		if(elementName.compareTo("And")==0){
 			// A top-level And/Or/Not starts a new AggregateFilter, keyed by the path without the
 			// current element. endElement("Filter") attaches it to the SearchRequest.
-			if(parentName == null) {
+			if(aggregateName == null) {
 				aggrFilter =  new AggregateFilter();
 				String now = (String)elementNameStack.pop();
 				aggrFilter.addFilter((Stack)elementNameStack.clone(),new AndFilter());
 				elementNameStack.push(now);							
 			} else {
 				//nested aggregate
-				andFilter = new AndFilter();
-				filter = andFilter;
+				filter = new AndFilter();
 				nestedAggr = Boolean.TRUE;
 			}
         }else if(elementName.compareTo("Or")==0){
-    		if(parentName == null) {
+    		if(aggregateName == null) {
 				aggrFilter =  new AggregateFilter();
 				String now = (String)elementNameStack.pop();
     			aggrFilter.addFilter((Stack)elementNameStack.clone(),new OrFilter());
 				elementNameStack.push(now);							
 			} else {
 				//nested aggregate
-				orFilter = new OrFilter();
-				filter = orFilter;
+				filter = new OrFilter();
 				nestedAggr = Boolean.TRUE;
 			}
         }else if(elementName.compareTo("Not")==0){
-        	if(parentName == null) {
+        	if(aggregateName == null) {
 				aggrFilter =  new AggregateFilter();
 				String now = (String)elementNameStack.pop();
     			aggrFilter.addFilter((Stack)elementNameStack.clone(),new NotFilter());
 				elementNameStack.push(now);							
         	} else {
 				//nested aggregate
-				notFilter = new NotFilter();
-				filter = notFilter;
+				filter = new NotFilter();
 				nestedAggr = Boolean.TRUE;
 				}
         	
         	
         }else if(elementName.compareTo("AttributeValueAssertion")==0){
 			String currentName=(String)elementNameStack.pop();//prendo l'ultimo livello
-	        String parentName2=(String)elementNameStack.peek(); 
+	        String parentName=(String)elementNameStack.peek(); 
 	        elementNameStack.push(currentName);
 	        String atName = attributes.getValue("AttributeName");
 	        String atVal = attributes.getValue("AssertionValue");
-    		if(parentName2.compareTo("EqualityMatch")==0){
+    		if(parentName.compareTo("EqualityMatch")==0){
     			filter = new EqualityMatch(atName, atVal);
- 			}else if(parentName2.compareTo("GreaterOrEqual")==0){
+ 			}else if(parentName.compareTo("GreaterOrEqual")==0){
  				filter = new GreaterOrEqual(atName, atVal);
- 			}else if(parentName2.compareTo("LessOrEqual")==0){
+ 			}else if(parentName.compareTo("LessOrEqual")==0){
  				filter = new LessOrEqual(atName, atVal);
- 			}else if(parentName2.compareTo("AproximateMatch")==0){
+ 			}else if(parentName.compareTo("AproximateMatch")==0){
  				filter = new ApproximateMatch(atName, atVal);
  			}
     		userFilter = Boolean.TRUE;  	
@@ -830,15 +823,13 @@ public class DAMLSAXParser extends DefaultHandler {
     		
 		} else if(elementName.compareTo("MatchingRuleAssertion")==0){
 			String currentName=(String)elementNameStack.pop();//prendo l'ultimo livello
-	        String parentName2=(String)elementNameStack.peek(); 
+	        String parentName=(String)elementNameStack.peek(); 
 	        elementNameStack.push(currentName);
-		    if(parentName2.compareTo("ExtensibleMatch")==0){
+		    if(parentName.compareTo("ExtensibleMatch")==0){
 		    	String matchingRuleID = null;
 		    	String type = null;
-		    	String matchValue;
 		    	String dnAttrib = null;
-		    	matchValue = attributes.getValue("MatchValue");
-		    	filter = new MatchingRuleAssertion(matchValue);
+		    	filter = new MatchingRuleAssertion(attributes.getValue("MatchValue"));
 		    	userFilter = Boolean.TRUE;
 		    	for(int i=0; i< attributes.getLength();i++){
 		    		if(attributes.getQName(i).compareTo("MatchingRuleID")==0)
@@ -871,7 +862,7 @@ public class DAMLSAXParser extends DefaultHandler {
     		return; 
     	}
  
-    	if(parentName == null){
+    	if(aggregateName == null){
     		searchRequest.setFilter(filter);
     	} else {
     		if(aggrFilter == null) return;
