@@ -1179,13 +1179,13 @@ class JSSESocketConnection implements SocketConnection {
         if (Logger.getInstance().isEnabled(this, Level.DEBUG_MAX)) {
 
             String[] tmpArray =
-                ((SSLSocketFactory) (currentSocketFactoryConfiguration.getSocketFactory()))
+                currentSocketFactoryConfiguration.getSocketFactory()
                     .getSupportedCipherSuites();
             displayArray(Level.DEBUG_MAX, "getSSLSocketFactory", "Cipher suites supported by provider", tmpArray);
 
             if (!environment.containsKey(HTTPS_CIPHERSUITES)) {
                 tmpArray =
-                    ((SSLSocketFactory) (currentSocketFactoryConfiguration.getSocketFactory()))
+                    currentSocketFactoryConfiguration.getSocketFactory()
                         .getDefaultCipherSuites();
                 displayArray(Level.DEBUG_MAX, "getSSLSocketFactory", "Cipher suites currently enabled", tmpArray);
             }
@@ -1524,9 +1524,8 @@ class JSSESocketConnection implements SocketConnection {
             new EncryptedPrivateKeyInfo(keyInfo);
         String ePrivKeyAlg = ePrivKeyInfo.getAlgName();
         PBEParameterSpec pbeParms =
-            (PBEParameterSpec) (ePrivKeyInfo.getAlgParameters()
-                .getParameterSpec(pbeParameterSpecClass == null ? (pbeParameterSpecClass = classForName("javax.crypto.spec.PBEParameterSpec"))
-                    : pbeParameterSpecClass));
+            ePrivKeyInfo.getAlgParameters()
+                .getParameterSpec(PBEParameterSpec.class);
         byte[] salt = pbeParms.getSalt();
         int iCount = pbeParms.getIterationCount();
         byte[] eKeyInfo = ePrivKeyInfo.getEncryptedData();
@@ -1949,15 +1948,5 @@ class JSSESocketConnection implements SocketConnection {
         match = tmpSocketFactoryConfiguration.equals(currentSocketFactoryConfiguration);
 
         return match;
-    }
-
-    static Class pbeParameterSpecClass = null;
-
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }
