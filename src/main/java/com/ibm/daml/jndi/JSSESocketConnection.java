@@ -893,22 +893,22 @@ class JSSESocketConnection implements SocketConnection {
      *
      * @param socket
      *            socket to update.
-     * @param casList
+     * @param cipherSuites
      *            list of cipher suites. Will be split into a list if it contains any ","
      * @exception DAMLCommunicationException
      *                Thrown if a required cipher suite is not supported by the provider.
      */
 
-    private void setEnabledCipherSuites(SSLSocket socket, String casList) throws DAMLCommunicationException {
+    private void setEnabledCipherSuites(SSLSocket socket, String cipherSuites) throws DAMLCommunicationException {
 
         Logger.getInstance().logText(Level.DEBUG_MAX, this, "setEnabledCipherSuites", 
-                new StringBuffer().append("Required cipher suites = ").append(casList).toString());
+                new StringBuffer().append("Required cipher suites = ").append(cipherSuites).toString());
 
         // Make sure any extra space in the list are removed
-        String[] updatedJsList = casList.split("\\s*,\\s*");
+        String[] cipherSuiteList = cipherSuites.split("\\s*,\\s*");
 
         if (bFirstTime && Logger.getInstance().isEnabled(this, Level.DEBUG_MAX)) {
-            displayArray(Level.DEBUG_MAX, "setEnabledCipherSuites", "enabled cipher suites", updatedJsList);
+            displayArray(Level.DEBUG_MAX, "setEnabledCipherSuites", "enabled cipher suites", cipherSuiteList);
         }
 
         // Assume all cipher suites are valid
@@ -916,35 +916,35 @@ class JSSESocketConnection implements SocketConnection {
 
         // Any CS that fails to match up with a valid CS from the socket's list of CipherSuites is added to the
         // list of failing CS's to report back to the user.
-        StringBuffer cipherSuitesNotAdded = new StringBuffer(casList.length());
+        StringBuffer cipherSuitesNotAdded = new StringBuffer(cipherSuites.length());
 
         // get the list of supported cipher suites and put it in a HashSet for membership checking
         String[] supportedCipherSuites = socket.getSupportedCipherSuites();
         Set tmpSet = new HashSet(Arrays.asList(supportedCipherSuites));
 
-        for (int i = 0; i < updatedJsList.length; ++i) {
+        for (int i = 0; i < cipherSuiteList.length; ++i) {
 
             // check the current cipher suite to see if it is supported
-            if (!tmpSet.contains(updatedJsList[i])) {
+            if (!tmpSet.contains(cipherSuiteList[i])) {
                 Logger.getInstance().logText(Level.DEBUG_MIN, this, "setEnabledCipherSuites",
-                    "Unsupported Cipher Suite \"" + updatedJsList[i] + "\"");
+                    "Unsupported Cipher Suite \"" + cipherSuiteList[i] + "\"");
                 // cipher suite is not supported by JSSE - add it to the error list
                 if (cipherSuitesNotAdded.length() > 0) {
                     cipherSuitesNotAdded.append(",");
                 }
 
-                cipherSuitesNotAdded.append(updatedJsList[i]);
+                cipherSuitesNotAdded.append(cipherSuiteList[i]);
                 invalidCipherSuite = true;
             }
         }
 
         // if there is a list of cipher suites that could not be added, or the list is empty, then there was an error.
-        if (invalidCipherSuite || updatedJsList.length == 0) {
+        if (invalidCipherSuite || cipherSuiteList.length == 0) {
             throw new DAMLCommunicationException(EXCPT_INVALID_CIPHER_SUITES, new Object[] {cipherSuitesNotAdded.toString()});
         }
 
         // At this point, we should be OK to do the setEnabledCipherSuites call.
-        socket.setEnabledCipherSuites(updatedJsList);
+        socket.setEnabledCipherSuites(cipherSuiteList);
     }
 
     public void close() throws NamingException {
@@ -1536,7 +1536,7 @@ class JSSESocketConnection implements SocketConnection {
         // we now have the key algorithm, the salt, the iteration count, and the encrypted key info
 
         // set up the PBE parameters and the key derived from the password
-        PBEParameterSpec pnsp = new PBEParameterSpec(salt, iCount);
+        PBEParameterSpec pbeSpec = new PBEParameterSpec(salt, iCount);
         Cipher pbeCipher = Cipher.getInstance(ePrivKeyAlg);
         SecretKeyFactory pbeKeyFactory =
             SecretKeyFactory.getInstance(ePrivKeyAlg);
@@ -1545,7 +1545,7 @@ class JSSESocketConnection implements SocketConnection {
                 .generateSecret(new PBEKeySpec(keyPwd));
 
         // decrypt the key
-        pbeCipher.init(Cipher.DECRYPT_MODE, pbeKey, pnsp);
+        pbeCipher.init(Cipher.DECRYPT_MODE, pbeKey, pbeSpec);
         byte[] privateKeyInfo = pbeCipher.doFinal(eKeyInfo);
 
         // create a plain (non-encrypted) key spec from the decrypted info
@@ -1753,17 +1753,17 @@ class JSSESocketConnection implements SocketConnection {
             displayCert("validateCACertInfo", "CA Cert", cert);
 
             // get the value of CACERT_DISABLE_BASIC_CONSTRAINT_CHECK
-            String tmpUseOrgValue = (String) environment.get(CACERT_DISABLE_BASIC_CONSTRAINT_CHECK);
-            if ((tmpUseOrgValue != null) && (tmpUseOrgValue.length() > 0)) {
+            String disableCheckValue = (String) environment.get(CACERT_DISABLE_BASIC_CONSTRAINT_CHECK);
+            if ((disableCheckValue != null) && (disableCheckValue.length() > 0)) {
                 // disable the flag based on the true/false value of what is given
-                isValidateCACertBasicConstraint = !(new Boolean(tmpUseOrgValue)).booleanValue();
+                isValidateCACertBasicConstraint = !(new Boolean(disableCheckValue)).booleanValue();
             }
 
             // perform the validation if enabled, otherwise bypass
             if (isValidateCACertBasicConstraint) {
                 // check for BasicConstraints for V3 certs only; v1 or v2 certs skip this check
-                int basicConstraints = cert.getVersion();
-                if (basicConstraints == 3 && cert.getBasicConstraints() == -1) {
+                int certVersion = cert.getVersion();
+                if (certVersion == 3 && cert.getBasicConstraints() == -1) {
                     Logger.getInstance().logText(Level.DEBUG_MIN, this, "validateCACertInfo",
                         "Not a CA certificate (BasicContraints field not set): " + id);
 
