@@ -140,10 +140,10 @@ class DefaultJSSESocketConnection implements SocketConnection {
         }catch(DAMLCommunicationException dcex){
             close();        // a socket that failed validation is closed and cleared, so a later connect starts again
             throw dcex;
-        }catch(GeneralSecurityException goseex){
+        }catch(GeneralSecurityException gsex){
             Logger.getInstance().logText(Level.DEBUG_MIN, this, "connect",
-                "GeneralSecurityException: "+ "host \"" + host + "\", port "+port + ": " + goseex.getMessage());
-            throw new DAMLCommunicationException( EXCPT_CONNECT_EXCEPTION, goseex);
+                "GeneralSecurityException: "+ "host \"" + host + "\", port "+port + ": " + gsex.getMessage());
+            throw new DAMLCommunicationException( EXCPT_CONNECT_EXCEPTION, gsex);
         }catch(IOException ioex){
             Logger.getInstance().logText(Level.DEBUG_MIN, this, "connect",
                 "IOException: "+ "host \"" + host + "\", port "+port + ": " + ioex.getMessage());
@@ -265,7 +265,7 @@ class DefaultJSSESocketConnection implements SocketConnection {
             displayCert("validatePeerCertificate", "Peer cert", cert );
             
             if (bVerifyPeerCertName){
-                checkPeerCertName(host,((X509Certificate)cert).getSubjectDN().getName());
+                checkPeerCertName(host,cert.getSubjectDN().getName());
     
             }
             cert.checkValidity(); 
