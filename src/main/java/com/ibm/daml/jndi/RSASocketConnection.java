@@ -309,7 +309,7 @@ class RSASocketConnection implements SocketConnection {
 	 * loadClientCertificate loads client auth cert and key
 	 */
 	private void loadClientCertificate(SSLParams params) throws NamingException, IOException {
-		String clientCertFile, clientKeyFileName, keyFormat, keyFile;
+		String clientCertFile, clientCertFileName, keyFormat, keyFile;
 		clientCertFile = (String) environment.get(CLIENT_CERT);
 		String passPhase;
 		// only set up client auth if certificate parameter exists, otherwise,
@@ -337,13 +337,13 @@ class RSASocketConnection implements SocketConnection {
 			// file.
 			return;
 		else { // client key file is specified
-			clientKeyFileName = getClientCertFileName(clientCertFile, (String) environment.get(CLIENT_CERT_FORMAT));
+			clientCertFileName = getClientCertFileName(clientCertFile, (String) environment.get(CLIENT_CERT_FORMAT));
 			keyFormat = (String) environment.get(CLIENT_CERT_KEY_FORMAT);
 			keyFile = getClientKeyFileName(keyFile, keyFormat);
 
 			Logger.getInstance().logText(Level.DEBUG_MAX, this, "connect",//$NON-NLS-1$ 
-					"loading client certificate chain - " + clientKeyFileName);//$NON-NLS-1$ 
-			certificates[0] = SSLUtils.loadCertificate(clientKeyFileName);
+					"loading client certificate chain - " + clientCertFileName);//$NON-NLS-1$ 
+			certificates[0] = SSLUtils.loadCertificate(clientCertFileName);
 
 			Logger.getInstance().logText(Level.DEBUG_MAX, this, "connect",//$NON-NLS-1$ 
 					"loading client certificate private key - " + keyFile);//$NON-NLS-1$
