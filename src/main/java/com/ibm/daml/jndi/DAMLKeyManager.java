@@ -143,7 +143,7 @@ public class DAMLKeyManager implements X509KeyManager {
 	 * issuers (any issuer if none are given).
 	 */
 	private String[] own_getClientAliases(String keyType, Principal[] issuers) {
-		// Not called in the shown code; getClientAliases delegates instead.
+		// Not called; getClientAliases delegates instead.
 		Vector certs = new Vector();
 		try {
 			// The alias enumeration is where a KeyStoreException from an unloaded store surfaces;
@@ -464,19 +464,19 @@ public class DAMLKeyManager implements X509KeyManager {
 		
 		// Also called by own_getClientAliases, so a missing delegate makes every alias look
 		// chain-less there.
-		X509Certificate[] bigQuestion = defaultKeyManager == null ? null : defaultKeyManager.getCertificateChain(alias);
+		X509Certificate[] certChain = defaultKeyManager == null ? null : defaultKeyManager.getCertificateChain(alias);
 
 		if (Logger.getInstance().isEnabled(this, Level.DEBUG_MAX)) {
 			displayCertChain("getCertificateChain", new StringBuffer()
 					.append("alias=")
 					.append(alias)
 					.append(", returning list length=")
-					.append(bigQuestion==null?-1:bigQuestion.length)
+					.append(certChain==null?-1:certChain.length)
 					.toString(),
-					bigQuestion);
+					certChain);
 		}
 
-		return bigQuestion;
+		return certChain;
 	}
 
 
