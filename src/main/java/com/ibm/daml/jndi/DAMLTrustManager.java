@@ -202,15 +202,15 @@ class DAMLTrustManager
       }
       catch( CertificateException certExc )
       {
-        String langInfo = "";
+        String issuerInfo = "";
         // Only the first certificate's issuer is logged, and only when the chain is non-empty.
         if( chain != null && chain.length > 0 )
-          langInfo = "\nPeer certificate issuer: " +
+          issuerInfo = "\nPeer certificate issuer: " +
                      chain[0].getIssuerDN().getName();
         Logger.getInstance().logText(Level.DEBUG_MIN,
                                      this, "checkServerTrusted",
                                      "default checkServerTrusted returned an error: " +
-                                     certExc.getMessage() + langInfo );
+                                     certExc.getMessage() + issuerInfo );
         // The exception is saved before rethrowing so it can still be read through
         // getServerTrustedException after the handshake fails.
         serverTrustedException = certExc;
