@@ -54,10 +54,10 @@ public class DAMLHostnameVerifier implements HostnameVerifier {
 	 *         false if no SSL Session or the check fails.
 	 */
 	public boolean verify(String host, SSLSession session) {
-		boolean bTraceTrace = Logger.getInstance().isEnabled(CLASS_NAME, Level.DEBUG_MAX);
+		boolean bTrace = Logger.getInstance().isEnabled(CLASS_NAME, Level.DEBUG_MAX);
 
 		// nothing to check and nothing to trace
-		if (!bVerifyName && !bTraceTrace) {
+		if (!bVerifyName && !bTrace) {
 			// With both the check and tracing off, even a null session is accepted.
 			return true;
 		}
@@ -70,7 +70,7 @@ public class DAMLHostnameVerifier implements HostnameVerifier {
 			return false;
 		}
 
-		if (bTraceTrace) {
+		if (bTrace) {
 			Logger.getInstance().logText(Level.DEBUG_MAX, CLASS_NAME, "verify",
 				"Certificate host = " + host + ", " +
 				"Peer Host = " + session.getPeerHost() + ", " +
@@ -79,7 +79,7 @@ public class DAMLHostnameVerifier implements HostnameVerifier {
 		}
 
 		try {
-			if (bTraceTrace) {
+			if (bTrace) {
 				X509Certificate [] locCerts = (X509Certificate[]) session.getLocalCertificates();
 				if (locCerts != null) {
 					String subjectDN = locCerts[0].getSubjectDN().getName();
@@ -98,7 +98,7 @@ public class DAMLHostnameVerifier implements HostnameVerifier {
 				return false;
 			}
 
-			if (bTraceTrace) {
+			if (bTrace) {
 				displayCert("verify", "Peer cert", peerCert);
 			}
 
