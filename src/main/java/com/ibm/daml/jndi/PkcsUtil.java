@@ -99,10 +99,9 @@ class PkcsUtil {
 	 * @throws IOException
 	 */
 	void stripHeaderTrailer(String filename) throws IOException {
-		// Despite the variable names, the markers removed are the certificate ones; only lines
-		// exactly equal to them are dropped.
-		final String StartPrivateKeyString = "-----BEGIN CERTIFICATE-----";
-		final String EndPrivateKeyString = "-----END CERTIFICATE-----";
+		// Only lines exactly equal to the certificate markers are dropped.
+		final String StartCertificateString = "-----BEGIN CERTIFICATE-----";
+		final String EndCertificateString = "-----END CERTIFICATE-----";
 		String line;
 
 		BufferedReader bf = null;
@@ -115,8 +114,8 @@ class PkcsUtil {
 			bf = new BufferedReader(is);
 
 			while ((line = bf.readLine()) != null) {
-				if (line.compareTo(StartPrivateKeyString) != 0
-						&& line.compareTo(EndPrivateKeyString) != 0) {
+				if (line.compareTo(StartCertificateString) != 0
+						&& line.compareTo(EndCertificateString) != 0) {
 					vector.addElement(line);
 				}
 			}
