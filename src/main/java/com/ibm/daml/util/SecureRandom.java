@@ -39,10 +39,8 @@ public class SecureRandom
 	{
 		if ( instance == null )
 		{
-			// The class object is looked up by name and cached to serve as the lock for creating
-			// the single instance.
-			Class lock = (selfClass != null ? selfClass : (selfClass = classForName( "com.ibm.daml.util.SecureRandom" )));
-			synchronized ( lock )
+			// The class object serves as the lock for creating the single instance.
+			synchronized ( SecureRandom.class )
 			{
 				// Checked again under the lock so two threads racing past the first test create
 				// only one instance.
@@ -55,27 +53,12 @@ public class SecureRandom
 	}
 
 	/**
-	 * @param d number of bytes to generate
+	 * @param count number of bytes to generate
 	 * @return the random bytes
 	 */
-	public byte[] generateRandomBytes( int d )
+	public byte[] generateRandomBytes( int count )
 	{
-		// Returns d random bytes from the seeded generator.
-		return random.generateRandomBytes( d );
-	}
-
-	// Class object used as the lock when creating the singleton
-	private static Class selfClass;
-
-	static Class classForName( String s )
-	{
-		try
-		{
-			return Class.forName( s );
-		}
-		catch ( ClassNotFoundException classnotfoundexception )
-		{
-			throw new NoClassDefFoundError( classnotfoundexception.getMessage() );
-		}
+		// Returns count random bytes from the seeded generator.
+		return random.generateRandomBytes( count );
 	}
 }
