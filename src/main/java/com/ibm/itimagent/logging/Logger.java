@@ -385,20 +385,15 @@ public class Logger {
         printer = (printStream == null) ? System.out : printStream;
     }
 
-    static Class loggerClass;
-
     /**
      * Sets up the LogManager used to obtain PDLogger objects.
      * @param props settings that may name the logging properties file and the product.
      */
     private void getLogManager(Hashtable props) {
         // Do not let other threads through this block.
-        if (loggerClass == null) {
-           // Locking on the Class object lets every caller share one monitor before any instance
-           // exists.
-           loggerClass = classForName("com.ibm.itimagent.logging.Logger");
-        }
-        synchronized (loggerClass) {
+        // Locking on the Class object lets every caller share one monitor before any instance
+        // exists.
+        synchronized (Logger.class) {
             // Checked again under the lock so only the first caller sets up the manager.
             if (logMgr != null)
                 return;
@@ -659,14 +654,5 @@ public class Logger {
         else
             return name;
     }
-
-     static Class classForName(String name) {
-        try {
-            return Class.forName(name);
-        } catch(ClassNotFoundException ex) {
-            // Turns the checked exception into an Error so static callers need no handler.
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
-     }
 
 }
