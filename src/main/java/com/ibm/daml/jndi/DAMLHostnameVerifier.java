@@ -38,11 +38,18 @@ public class DAMLHostnameVerifier implements HostnameVerifier {
 	private boolean bVerifyName;
 
 	public DAMLHostnameVerifier(Hashtable env) {
+		bVerifyName = isVerifyPeerCertName(env);
+	}
+
+	/**
+	 * Whether the certificate name is checked, for this verifier and the TLS socket connections.
+	 */
+	static boolean isVerifyPeerCertName(Hashtable env) {
 		// Retrieve VERIFY_PEER_CERT_NAME from the environment
 		Object verifyName = env.get(VERIFY_PEER_CERT_NAME);
 		// Verification is on by default: it is off only when the property is a string other than
 		// "true" (ignoring case). A non-String value causes a ClassCastException.
-		bVerifyName = (verifyName == null) || Boolean.valueOf((String)verifyName).booleanValue();
+		return (verifyName == null) || Boolean.valueOf((String)verifyName).booleanValue();
 	}
 
 	/**

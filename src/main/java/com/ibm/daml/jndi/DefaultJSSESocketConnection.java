@@ -80,8 +80,7 @@ class DefaultJSSESocketConnection implements SocketConnection {
          environment = new Hashtable();
         }
         // checked unless VERIFY_PEER_CERT_NAME is set to other than true
-        bVerifyPeerCertName = environment.get( VERIFY_PEER_CERT_NAME ) == null
-            || Boolean.valueOf(( String )environment.get( VERIFY_PEER_CERT_NAME )).booleanValue();
+        bVerifyPeerCertName = DAMLHostnameVerifier.isVerifyPeerCertName( environment );
     }
     
     /**
@@ -186,8 +185,7 @@ class DefaultJSSESocketConnection implements SocketConnection {
      * @return <b>true</b> if the config is valid, <b>false</b> if not.
      */
     public boolean validateSocketConfiguration( Hashtable env){
-        boolean verifyPeer = env.get( VERIFY_PEER_CERT_NAME ) == null
-            || Boolean.valueOf(( String )env.get( VERIFY_PEER_CERT_NAME )).booleanValue();
+        boolean verifyPeer = DAMLHostnameVerifier.isVerifyPeerCertName( env );
         if (verifyPeer != currentVerifyPeerCertName)
             return false;
         return true;

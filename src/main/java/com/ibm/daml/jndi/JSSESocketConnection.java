@@ -208,8 +208,7 @@ class JSSESocketConnection implements SocketConnection {
             }
             currentClientAlias = (String) environment.get(CLIENT_CERT_ALIAS);
             // the peer's certificate name is checked unless VERIFY_PEER_CERT_NAME is set to other than true
-            currentVerifyPeerCertName = environment.get(VERIFY_PEER_CERT_NAME) == null
-                || (new Boolean ((String) environment.get(VERIFY_PEER_CERT_NAME))).booleanValue();
+            currentVerifyPeerCertName = DAMLHostnameVerifier.isVerifyPeerCertName(environment);
 
             // Set Trust Store values
             currentTrustStorePath = (String) environment.get(TRUST_STORE);

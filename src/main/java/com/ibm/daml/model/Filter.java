@@ -96,12 +96,8 @@ public class Filter {
 		}
 		foundIndexCounter = inputUtf16.toString().indexOf(BACKSLASH_ESCAPE_SEQ);
 		while (foundIndexCounter != -1 ) {
-			StringBuffer postReplace = inputUtf16.replace(
+			inputUtf16.replace(
 				foundIndexCounter, foundIndexCounter + BACKSLASH_ESCAPE_SEQ.length(), BACKSLASH);
-			if (postReplace != null)
-			{
-				inputUtf16 = postReplace;
-			}
 			foundIndexCounter = inputUtf16.toString().indexOf(BACKSLASH_ESCAPE_SEQ, foundIndexCounter + BACKSLASH.length());
 		}
 		return(inputUtf16.toString());
